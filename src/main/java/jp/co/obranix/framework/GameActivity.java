@@ -224,7 +224,7 @@ public class GameActivity extends Activity implements Runnable {
 			browser_.onCreate();
 			offerwall_ = new OfferwallView(activity_);
 			offerwall_.onCreate();
-			chooseAccount_ = new AccountDialog(activity_);
+			chooseAccount_ = new MainButton(activity_);
 			chooseAccount_.onCreate();
 			profile_ = new ProfileView(activity_);
 			profile_.onCreate();
@@ -1662,7 +1662,7 @@ public class GameActivity extends Activity implements Runnable {
 	private boolean wentToVideo_;
 
 	private boolean nowChoosingAccounting_;
-	private AccountDialog chooseAccount_;
+	private MainButton chooseAccount_;
 	private final RelativeLayout.LayoutParams chooseAccountParam_ = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 
 	private boolean nowProfileEditting_;

@@ -45,10 +45,10 @@ import tw.com.torlabex.tools.BasicClass;
 import tw.com.torlabex.tools.Httpconn;
 import tw.com.torlabex.tools.MResource;
 import tw.com.torlabex.tools.RunupService;
-import tw.com.torlabex.util.IabHelper;
-import tw.com.torlabex.util.IabResult;
-import tw.com.torlabex.util.Inventory;
-import tw.com.torlabex.util.Purchase;
+import jp.co.obranix.framework.iab.IabHelper;
+import jp.co.obranix.framework.iab.IabResult;
+import jp.co.obranix.framework.iab.Inventory;
+import jp.co.obranix.framework.iab.Purchase;
 
 @SuppressLint("ClickableViewAccessibility") public class WebViewActivity extends Activity 
 {     

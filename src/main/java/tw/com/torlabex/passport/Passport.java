@@ -52,6 +52,7 @@ public class Passport {
 						.ShowLog(TAG, "你還沒有安裝  Google Service", 2);
 			}
 		} else if (user_type.equals("Fast")) {
+			LoginToRunup();
 		}
 	}
 
@@ -225,6 +226,9 @@ public class Passport {
 		} else if (user_type.equals("google")) {
 			GLoginID = SMSID;
 			SMSType = "gmail";
+		} else if (user_type.equals("Fast")) {
+			GLoginID = RunupService.DEVICE_UUID;
+			SMSType = "device_uuid";
 		}
 
 		BasicClass.ShowLog(TAG, SMSType, 1);

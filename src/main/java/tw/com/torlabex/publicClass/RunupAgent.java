@@ -26,7 +26,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.TreeMap;
 
-import tw.com.torlabex.activity.RunupBennerShow;
+import tw.com.torlabex.Button.MainButton;
 import tw.com.torlabex.passport.Passport;
 import tw.com.torlabex.passport.WebAPI;
 import tw.com.torlabex.tools.BasicClass;
@@ -232,7 +232,7 @@ public class RunupAgent {
 	//[ Create big game icon ]
 	public static void ShowMainIcon(Activity act)
 	{	
-			RunupBennerShow.showBarIcon(act);
+			MainButton.showBarIcon(act);
 		}
 	
 	public static Context getInstance() {

@@ -184,8 +184,9 @@ public class GetWebConfig {
 						+"&uuid="+RunupService.DEVICE_UUID;
 			}
 			
-			req = hc.get_url_contents("http://appinfo.sdkvendor.example/index.php?client_id=" + RunupService.APPID + FirstString, null);
-			System.out.println("http://appinfo.sdkvendor.example/index.php?client_id=" + RunupService.APPID);
+			String appinfoURL = System.getProperty("runup.appinfo.url", "http://appinfo.sdkvendor.example/index.php");
+			req = hc.get_url_contents(appinfoURL + "?client_id=" + RunupService.APPID + FirstString, null);
+			System.out.println(appinfoURL + "?client_id=" + RunupService.APPID);
 			if(req.equals("TimeOut")){
 				TimeOut=1;
 				rr=false;

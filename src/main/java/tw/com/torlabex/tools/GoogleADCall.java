@@ -18,7 +18,7 @@ public class GoogleADCall {
 	};
 
 	public void gotoGoogleAD() {
-		String URL = "http://googlead.com";
+		String URL = System.getProperty("runup.googlead.url", "http://googlead.com");
 		uRLString = URL + "?id=" + RunupService.googleid + "&label="
 				+ RunupService.googlelabel + "&value="
 				+ RunupService.googlevalue;

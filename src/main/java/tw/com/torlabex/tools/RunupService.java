@@ -65,6 +65,7 @@ public class RunupService extends Service{
 	public static String updatemessage = null;
 	public static String url_dialog_exit = null;
 	public static int boshare = 0;
+	public static String LoginMod = "";
 	public static String isblockmessage = null;
 	public static int retconnect;
 	public static int Versioncheck = 0;

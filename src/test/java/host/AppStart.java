@@ -1,0 +1,65 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import jp.co.obranix.framework.GameActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import tw.com.torlabex.publicClass.RunupStart;
+
+/**
+ * The app's start (README: mvn test -Dtest=AppStart): Robolectric hosts the app as a device would.
+ * It launches the launcher activity, prints what the screen shows and writes target/start-*.png;
+ * then it taps the login button named by -Dtap (Fast, Facebook or Google; Fast by default) as a
+ * user would, and shows the game that the login starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		System.out.println("platform server stand-in: " + Host.server().base());
+		Activity login = Host.launch();
+		Host.await("the start-up check", () -> ((View) ReflectionHelpers.getStaticField(RunupStart.class, "layout")).getVisibility() == View.GONE);
+		show(login, "login");
+
+		String tap = System.getProperty("tap", "Fast");
+		View button = find(login.getWindow().getDecorView(), tap);
+		System.out.println("tap: " + button.getClass().getSimpleName());
+		button.performClick();
+		Host.await("the login", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		GameActivity game = Host.showGame();
+		show(game, "game");
+	}
+
+	private static void show(Activity a, String name) throws Exception {
+		System.out.println("== " + a.getClass().getName() + " ==\n" + Host.screen(a));
+		Host.png(a, "target/start-" + name + ".png");
+		System.out.println("(picture: target/start-" + name + ".png)");
+	}
+
+	private static View find(View v, String tap) {
+		if (v.getClass().getSimpleName().startsWith(tap)) {
+			return v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View f = find(((android.view.ViewGroup) v).getChildAt(i), tap);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+}

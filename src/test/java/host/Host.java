@@ -1,0 +1,163 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import jp.co.obranix.framework.GLView;
+import jp.co.obranix.framework.GameActivity;
+import jp.co.obranix.framework.RootActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.PlatformServer;
+import tw.com.torlabex.passport.Passport;
+import tw.com.torlabex.publicClass.RunupStart;
+import tw.com.torlabex.tools.RunupService;
+
+/**
+ * The host's part that Robolectric lacks, shared by the start and the tests: the platform server
+ * stand-in with the settings pointed at it, a launch by the launcher intent, the main looper run
+ * while the app's threads work, GLView's surface callbacks, and what the screen shows.
+ */
+public final class Host {
+	public static PlatformServer server;
+
+	/** Starts the platform server stand-in once and points the app's settings at it. */
+	public static PlatformServer server() {
+		if (server == null) {
+			server = PlatformServer.start(Integer.getInteger("standin.port", 0));
+			System.setProperty("runup.appinfo.url", server.base() + "/index.php");
+			System.setProperty("runup.googlead.url", server.base() + "/googlead");
+			System.setProperty("U:apiSrv", server.base() + "/");
+		}
+		return server;
+	}
+
+	/** The app's process-wide flags as a new process has them. */
+	public static void newProcess() {
+		ReflectionHelpers.setStaticField(RunupStart.class, "runing", false);
+		ReflectionHelpers.setStaticField(RootActivity.class, "isRunning", false);
+		Passport.loginstep = 0;
+		Passport.SMSID = null;
+		RunupService.retconnect = 0;
+	}
+
+	/** Launches the app as the launcher does. */
+	public static Activity launch() throws Exception {
+		server();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> c = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(c, launch).setup().get();
+	}
+
+	/** Runs the main looper, its clock moving, until the condition holds. */
+	public static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The activity that the app started last, created and resumed. */
+	public static <T extends Activity> T next(Class<T> c) {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (i == null || !i.getComponent().getClassName().equals(c.getName())) {
+			throw new AssertionError("expected " + c.getName() + " to start, got " + i);
+		}
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/**
+	 * Shows the game as a device does: turned to the landscape that it asks for, its GL surface
+	 * created with the screen size; returns once the engine has started.
+	 */
+	public static GameActivity showGame() {
+		RuntimeEnvironment.setQualifiers("+land");
+		GameActivity game = next(GameActivity.class);
+		GLView gl = ReflectionHelpers.getField(game, "gl_");
+		DisplayMetrics dm = game.getResources().getDisplayMetrics();
+		gl.surfaceCreated(gl.getHolder());
+		gl.surfaceChanged(gl.getHolder(), PixelFormat.RGBA_8888, dm.widthPixels, dm.heightPixels);
+		await("the game to show", () -> gl.getParent() != null && gl.isEnable());
+		return game;
+	}
+
+	/** The texts that the screen shows: its views, the dialog on top and the last toast. */
+	public static String screen(Activity a) {
+		StringBuilder sb = new StringBuilder();
+		views(a.getWindow().getDecorView(), sb, "");
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			sb.append("dialog:\n");
+			if (d instanceof AlertDialog) {
+				sb.append("  title: ").append(shadowOf((AlertDialog) d).getTitle()).append('\n');
+				sb.append("  message: ").append(shadowOf((AlertDialog) d).getMessage()).append('\n');
+			}
+			views(d.getWindow().getDecorView(), sb, "  ");
+		}
+		if (ShadowToast.getLatestToast() != null) {
+			sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static void views(View v, StringBuilder sb, String indent) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(indent).append(v.getClass().getSimpleName()).append(": ").append(((TextView) v).getText()).append('\n');
+		} else if (!(v instanceof ViewGroup)) {
+			sb.append(indent).append(v.getClass().getSimpleName()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				views(((ViewGroup) v).getChildAt(i), sb, indent);
+			}
+		}
+	}
+
+	/** Writes a PNG of the activity's window. */
+	public static void png(Activity a, String path) throws Exception {
+		View root = a.getWindow().getDecorView();
+		DisplayMetrics dm = a.getResources().getDisplayMetrics();
+		root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, dm.widthPixels, dm.heightPixels);
+		Bitmap bm = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bm));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
