@@ -155,6 +155,8 @@ public final class Host {
 				View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, dm.widthPixels, dm.heightPixels);
 		Bitmap bm = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+		// Two frames: the login buttons set their picture while they draw.
+		root.draw(new Canvas(bm));
 		root.draw(new Canvas(bm));
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
