@@ -23,6 +23,8 @@ import jp.co.obranix.framework.GLView;
 import jp.co.obranix.framework.GameActivity;
 import jp.co.obranix.framework.RootActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,6 +63,15 @@ public final class Host {
 		Passport.loginstep = 0;
 		Passport.SMSID = null;
 		RunupService.retconnect = 0;
+		RunupService.openapiUrl = null;
+		RunupService.rootstatus = "0";
+		RunupService.googleplayis_setup = false;
+	}
+
+	/** Ends the game as a device does (pause, destroy), so its GL thread stops. */
+	public static void endGame(GameActivity game) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(game);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(game);
 	}
 
 	/** Launches the app as the launcher does. */

@@ -198,7 +198,7 @@ public class WebAPI {
 		{
 			connect = true;
 			BasicClass.ShowLog(TAG, "login count  IS OK " , 1);
-		}else if(API_TYPE.equals("openid") && KeySet.CheckClientKey(req))
+		}else if(API_TYPE.equals("openid") && getopenidMessage(req))
 		{
 			connect = getopenID(req);
 		}else{

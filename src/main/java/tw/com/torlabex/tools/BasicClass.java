@@ -235,9 +235,8 @@ public class BasicClass {
 				&& isSet(RunupService.LoginURL) && isSet(RunupService.openapiUrl);
 	}
 
-	/** Counts a retry in RunupService.retconnect and asks for the openid again, for RunupService.sid. */
+	/** Asks for the openid again, for RunupService.sid. */
 	public static void retgetopenid() {
-		RunupService.retconnect++;
 		new WebAPI().getOPENID(RunupService.sid);
 	}
 

@@ -302,6 +302,8 @@ public class RunupService extends Service{
 		if (xUUID == null || xUUID.length() == 0 ||xUUID.equals("") || xUUID.equals("Error")) {
 			FirstOpen = 0;
 			DEVICE_UUID = setUUID();
+			// Held as the stored UUID from the first run on, as later runs read it back.
+			xUUID = DEVICE_UUID;
 		}else{
 			FirstOpen = 1;
 			DEVICE_UUID = xUUID;

@@ -1,0 +1,155 @@
+package jp.co.obranix.brave;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.example.content_sdk_test.MainActivity;
+import com.google.android.gcm.GCMBaseIntentService;
+
+import host.Host;
+import jp.co.CAReward_Media.CARMIntent;
+import jp.co.obranix.framework.GameActivity;
+import jp.co.obranix.framework.GetAccount;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.KeyDigest;
+import standin.PlatformServer;
+import tw.com.runup.brave.ob.R;
+import tw.com.torlabex.Button.FastUserLoginButton;
+import tw.com.torlabex.activity.WebViewActivity;
+import tw.com.torlabex.publicClass.RunupStart;
+import tw.com.torlabex.tools.FileOperating;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameServicesTest {
+	private static final String UUID = "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}";
+
+	/** J23: a push message puts its title and text in the tray, opening its launcher address; one without "launcher" puts none. */
+	@Test
+	public void push() {
+		GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class).create().get();
+		NotificationManager tray = (NotificationManager) gcm.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent m = new Intent(GCMBaseIntentService.ACTION_MESSAGE).putExtra("tickerText", "New quest")
+				.putExtra("contentTitle", "Brave").putExtra("contentText", "The dragon is back");
+		gcm.onHandleIntent(m);
+		assertEquals(0, shadowOf(tray).size());
+
+		gcm.onHandleIntent(m.putExtra("launcher", "brave://quest/7"));
+		Notification n = shadowOf(tray).getNotification(R.string.app_name);
+		assertEquals("New quest", n.tickerText.toString());
+		assertEquals("Brave", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("The dragon is back", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags);
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(Uri.parse("brave://quest/7"), open.getData());
+	}
+
+	/** J24: the bridge's calls after a login, the root check, the login's openid, and the logout. */
+	@Test
+	public void bridge() throws Exception {
+		PlatformServer server = Host.server();
+		server.props.setProperty("app.YOUR_APP_ID.version_check", "3");
+		server.props.setProperty("config.boshare", "2500");
+		GameActivity game = game();
+		String uid = new String(Runupbridge.getRunupUID());
+		assertEquals("1", server.props.getProperty("user." + uid + ".logins"));
+		String uuid = new String(Runupbridge.RunupGetUUID());
+		assertTrue(uuid, uuid.matches(UUID) && uuid.equals(new String(Runupbridge.RunupGetUUID())));
+		assertEquals(3, Runupbridge.GetVersionCheck());
+		assertEquals(2500, Runupbridge.getboshare());
+		assertTrue(Runupbridge.getLOGINWEB().startsWith(server.base() + "/openapi/web/login?"));
+		assertSame(ReflectionHelpers.getField(game, "layout_"), Runupbridge.getRootView(game));
+		Runupbridge.CS_View();
+		assertEquals(WebViewActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+
+		assertFalse(RootCheck.isRootTerminal());
+		shadowOf(game.getPackageManager()).addPackage("com.noshufou.android.su");
+		assertTrue(RootCheck.isRootTerminal());
+
+		assertArrayEquals(new String[] { KeyDigest.userKey("openid:" + uid + ":YOUR_APP_ID:1").substring(0, 32) }, GetAccount.getAccountsByType());
+		Runupbridge.LogoutSCR();
+		assertArrayEquals(new String[] { null }, GetAccount.getAccountsByType());
+		assertEquals("null", FileOperating.ReadLoginType(game, "_GRunupUSERCODE.reg"));
+	}
+
+	/** J25: the CAReward check screen logs its checks; its button opens CARMIntent with the fields as they are then, which shows the url with a back button. */
+	@Test
+	public void carewardCheck() {
+		System.setProperty("careward.server", Host.server().base());
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("jp.example.quest");
+		MainActivity check = Robolectric.buildActivity(MainActivity.class).setup().get();
+		String log = check.textLog.getText().toString();
+		assertTrue(log, log.matches("Root化:false¥n--- サーバ日時 -----¥n\\w{3}, \\d{2} \\w{3} \\d{4} [0-9:]{8} GMT¥n"
+				+ "--- appテスト接続 -----¥n.*¥n--- new uuid -----¥n(?:new_uuid(?:_dec)?(?:_uuid)?:[-0-9a-f]+¥n){3}new_uuid_date:[-0-9: ]{19}¥n"
+				+ "--- HTTP uuid -----¥nhttp_uuid:(" + UUID + ")¥nhttp_uuid_dec:\\d+¥nhttp_uuid_uuid:\\1¥nhttp_uuid_date:.{19}¥n"
+				+ "--- SharedPreferences uuid -----¥nspf_uuid:(" + UUID + ")¥nspf_uuid_dec:\\d+¥nspf_uuid_uuid:\\2¥nspf_uuid_date:.{19}¥n"
+				+ "--- インストール済パッケージ -----¥n(.+¥n)*"));
+		assertTrue(log.contains("¥ntw.com.runup.brave.ob¥n") && log.contains("¥njp.example.quest¥n"));
+
+		check.edtMid.setText("300");
+		check.btnContent.performClick();
+		Intent i = shadowOf(check).getNextStartedActivity();
+		assertEquals(CARMIntent.class.getName(), i.getComponent().getClassName());
+		String[][] extras = { { "m_id", "300" }, { "m_owner_id", "51" }, { "user_id", "CAR" }, { "platform_id", "0" },
+				{ "url", "http://ad.example:8001/spg/sp/ad/_test/sample/index.php" }, { "api_key", "YOUR_API_KEY" },
+				{ "app_key", "YOUR_APP_KEY" }, { "loading_msg", "Now Loading..." }, { "timeout", "30000" }, { "button_string", "もどるボタン" } };
+		for (String[] e : extras) {
+			assertEquals(e[0], e[1], i.getStringExtra(e[0]));
+		}
+		assertTrue(i.getBooleanExtra("show_button", false));
+		assertEquals(Color.BLUE, i.getIntExtra("bk_color", 0));
+		assertEquals(5, i.getIntExtra("button_gravity", 0));
+
+		CARMIntent wall = Robolectric.buildActivity(CARMIntent.class, i).setup().get();
+		assertEquals("http://ad.example:8001/spg/sp/ad/_test/sample/index.php", shadowOf(find(wall.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+		Button back = find(wall.getWindow().getDecorView(), Button.class);
+		assertEquals("もどるボタン", back.getText().toString());
+		back.performClick();
+		assertTrue(wall.isFinishing());
+	}
+
+	/** Logs in with the Fast button and shows the game that the login starts. */
+	private static GameActivity game() throws Exception {
+		Host.newProcess();
+		View login = Host.launch().getWindow().getDecorView();
+		Host.await("the start-up check", () -> ((View) ReflectionHelpers.getStaticField(RunupStart.class, "layout")).getVisibility() == View.GONE);
+		find(login, FastUserLoginButton.class).performClick();
+		Host.await("the login", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return Host.showGame();
+	}
+
+	private static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) {
+			return c.cast(v);
+		}
+		for (int n = 0; v instanceof ViewGroup && n < ((ViewGroup) v).getChildCount(); n++) {
+			T f = find(((ViewGroup) v).getChildAt(n), c);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+}
