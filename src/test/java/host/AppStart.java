@@ -12,9 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
-
-import tw.com.torlabex.publicClass.RunupStart;
 
 /**
  * The app's start (README: mvn test -Dtest=AppStart): Robolectric hosts the app as a device would.
@@ -29,12 +26,12 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		System.out.println("platform server stand-in: " + Host.server().base());
-		Activity login = Host.launch();
-		Host.await("the start-up check", () -> ((View) ReflectionHelpers.getStaticField(RunupStart.class, "layout")).getVisibility() == View.GONE);
+		Activity login = Host.start();
 		show(login, "login");
 
 		String tap = System.getProperty("tap", "Fast");
-		View button = find(login.getWindow().getDecorView(), tap);
+		Class<? extends View> c = Class.forName("tw.com.torlabex.Button." + tap + ("Fast".equals(tap) ? "UserLoginButton" : "LoginButton")).asSubclass(View.class);
+		View button = Host.find(login.getWindow().getDecorView(), c, null);
 		System.out.println("tap: " + button.getClass().getSimpleName());
 		button.performClick();
 		Host.await("the login", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -46,20 +43,5 @@ public class AppStart {
 		System.out.println("== " + a.getClass().getName() + " ==\n" + Host.screen(a));
 		Host.png(a, "target/start-" + name + ".png");
 		System.out.println("(picture: target/start-" + name + ".png)");
-	}
-
-	private static View find(View v, String tap) {
-		if (v.getClass().getSimpleName().startsWith(tap)) {
-			return v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View f = find(((android.view.ViewGroup) v).getChildAt(i), tap);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 }

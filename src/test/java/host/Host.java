@@ -39,8 +39,9 @@ import tw.com.torlabex.tools.RunupService;
 
 /**
  * The host's part that Robolectric lacks, shared by the start and the tests: the platform server
- * stand-in with the settings pointed at it, a launch by the launcher intent, the main looper run
- * while the app's threads work, GLView's surface callbacks, and what the screen shows.
+ * stand-in with the settings pointed at it, a launch by the launcher intent, the start-up check and
+ * a login as a user makes them, the main looper run while the app's threads work, GLView's surface
+ * callbacks, and what the screen shows.
  */
 public final class Host {
 	public static PlatformServer server;
@@ -83,6 +84,21 @@ public final class Host {
 		return Robolectric.buildActivity(c, launch).setup().get();
 	}
 
+	/** Launches the app and waits for the start-up check (its overlay gone); returns the login screen. */
+	public static Activity start() throws Exception {
+		Activity login = launch();
+		await("the start-up check", () -> ((View) ReflectionHelpers.getStaticField(RunupStart.class, "layout")).getVisibility() == View.GONE);
+		return login;
+	}
+
+	/** Logs in as a user does in a new process: the start, a tap on the button; returns the game that the login starts, shown. */
+	public static GameActivity login(Class<? extends View> button) throws Exception {
+		newProcess();
+		find(start().getWindow().getDecorView(), button, null).performClick();
+		await("the login", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return showGame();
+	}
+
 	/** Runs the main looper, its clock moving, until the condition holds. */
 	public static void await(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
@@ -121,6 +137,20 @@ public final class Host {
 		gl.surfaceChanged(gl.getHolder(), PixelFormat.RGBA_8888, dm.widthPixels, dm.heightPixels);
 		await("the game to show", () -> gl.getParent() != null && gl.isEnable());
 		return game;
+	}
+
+	/** The first view of the class under v whose text (a TextView's) is the given one (null: any); null if none. */
+	public static <T extends View> T find(View v, Class<T> c, String text) {
+		if (c.isInstance(v) && (text == null || v instanceof TextView && text.contentEquals(((TextView) v).getText()))) {
+			return c.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T f = find(((ViewGroup) v).getChildAt(i), c, text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
 	}
 
 	/** The texts that the screen shows: its views, the dialog on top and the last toast. */

@@ -67,10 +67,6 @@ public class SdkLoginTest {
 	@Before
 	public void newProcess() {
 		Host.newProcess();
-		// A new process has no web config yet, so the start fetches it again.
-		RunupService.openapiUrl = null;
-		RunupService.rootstatus = "0";
-		RunupService.googleplayis_setup = false;
 		Host.server();
 	}
 
@@ -85,7 +81,7 @@ public class SdkLoginTest {
 	/** J16: the launcher intent shows the three login buttons and starts the SDK; a second instance finishes. */
 	@Test
 	public void launchShowsTheLoginScreen() throws Exception {
-		Activity a = start();
+		Activity a = Host.start();
 		String screen = Host.screen(a);
 		for (String b : new String[] { "FacebookLoginButton", "GoogleLoginButton", "FastUserLoginButton" }) {
 			assertTrue(screen, screen.contains(b));
@@ -100,7 +96,6 @@ public class SdkLoginTest {
 	@Test
 	public void sdkStart() throws Exception {
 		PlatformServer s = own();
-		s.props.setProperty("user.10001.logins", "0");
 		FileOperating.SaveLoginType(RuntimeEnvironment.getApplication(), RunupService.FILE_NAME_USERCODE, "facebook");
 		Activity a = Host.launch();
 		View overlay = ReflectionHelpers.getStaticField(RunupStart.class, "layout");
@@ -122,10 +117,9 @@ public class SdkLoginTest {
 	@Test
 	public void facebookLogin() throws Exception {
 		PlatformServer s = own();
-		s.props.setProperty("user.10001.logins", "0");
 		s.props.setProperty("server.1.first_login", "0");
 		s.props.setProperty("server.2.first_login", "1");
-		Activity a = start();
+		Activity a = Host.start();
 		tap(a, FacebookLoginButton.class);
 		started(GameActivity.class);
 		assertTrue(a.isFinishing());
@@ -139,7 +133,7 @@ public class SdkLoginTest {
 	/** J3: Google with no account -> message; one -> login; several -> the choice dialog -> login. */
 	@Test
 	public void googleLogin() throws Exception {
-		Activity a = start();
+		Activity a = Host.start();
 		googlePlay();
 		tap(a, GoogleLoginButton.class);
 		assertEquals("你還沒有設置 Google Account！", ShadowToast.getTextOfLatestToast());
@@ -160,7 +154,7 @@ public class SdkLoginTest {
 	/** J4: Fast logs the device in. */
 	@Test
 	public void fastLogin() throws Exception {
-		Activity a = start();
+		Activity a = Host.start();
 		tap(a, FastUserLoginButton.class);
 		started(GameActivity.class);
 		assertEquals(RunupService.DEVICE_UUID, user("device_uuid"));
@@ -169,7 +163,7 @@ public class SdkLoginTest {
 	/** J5: the account picker's result logs the picked account in. */
 	@Test
 	public void googlePicker() throws Exception {
-		Activity a = start();
+		Activity a = Host.start();
 		GoogleAuth.picker();
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(GoogleAuth.REQUEST_CODE_PICK_ACCOUNT, pick.requestCode);
@@ -182,7 +176,8 @@ public class SdkLoginTest {
 	/** J6: a later login hands the server list over; GetServerLIST(sid) -> openid -> onUserLogin; "" or "0" -> onError. */
 	@Test
 	public void serverList() throws Exception {
-		Activity a = start();
+		Host.server().props.setProperty("user.10001.logins", "1");
+		Activity a = Host.start();
 		Recorder r = new Recorder();
 		RunupAgent.registerListener(r);
 		tap(a, FacebookLoginButton.class);
@@ -201,7 +196,7 @@ public class SdkLoginTest {
 	@Test
 	public void loginDialogs() throws Exception {
 		PlatformServer s = own();
-		Activity a = start();
+		Activity a = Host.start();
 		s.props.setProperty("app.YOUR_APP_ID.version_check", "6");
 		tap(a, FastUserLoginButton.class);
 		click(dialog("A new version is out. Please update the game."), DialogInterface.BUTTON_POSITIVE);
@@ -229,7 +224,7 @@ public class SdkLoginTest {
 	@Test
 	public void loginErrors() throws Exception {
 		PlatformServer s = own();
-		Activity a = start();
+		Activity a = Host.start();
 		s.props.setProperty("app.YOUR_APP_ID.key", "ANOTHER_KEY");
 		tapFor(a, "登入錯誤 ！");
 		s.props.setProperty("app.YOUR_APP_ID.key", "YOUR_APP_KEY");
@@ -247,7 +242,7 @@ public class SdkLoginTest {
 	/** J7: openid asked again while the token is invalid, then given up. */
 	@Test
 	public void openidRetry() throws Exception {
-		Activity a = start();
+		Activity a = Host.start();
 		Recorder r = new Recorder();
 		RunupAgent.registerListener(r);
 		tap(a, FacebookLoginButton.class);
@@ -270,34 +265,13 @@ public class SdkLoginTest {
 		return own;
 	}
 
-	/** Launches and waits for the start-up check. */
-	private static Activity start() throws Exception {
-		Activity a = Host.launch();
-		View overlay = ReflectionHelpers.getStaticField(RunupStart.class, "layout");
-		Host.await("the start-up check", () -> overlay.getVisibility() == View.GONE);
-		return a;
-	}
-
 	private static void tap(Activity a, Class<? extends View> button) {
-		find(a.getWindow().getDecorView(), button).performClick();
+		Host.find(a.getWindow().getDecorView(), button, null).performClick();
 	}
 
 	private static void tapFor(Activity a, String message) {
 		tap(a, FastUserLoginButton.class);
 		Host.await("the message " + message, () -> message.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static View find(View v, Class<?> c) {
-		if (c.isInstance(v)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), c);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
 	}
 
 	private static void started(Class<?> c) {

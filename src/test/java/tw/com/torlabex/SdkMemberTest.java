@@ -26,7 +26,6 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,14 +78,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.KeyDigest;
 import tw.com.torlabex.Button.ExpandAnimation;
+import tw.com.torlabex.Button.FacebookLoginButton;
+import tw.com.torlabex.Button.FastUserLoginButton;
 import tw.com.torlabex.Button.MainButton;
 import tw.com.torlabex.activity.UploadFile;
 import tw.com.torlabex.activity.WebViewActivity;
 import tw.com.torlabex.passport.IabCheck;
+import tw.com.torlabex.passport.Passport;
 import tw.com.torlabex.passport.WebAPI;
 import tw.com.torlabex.publicClass.PlatformListener;
 import tw.com.torlabex.publicClass.RunupAgent;
-import tw.com.torlabex.publicClass.RunupStart;
 import tw.com.torlabex.publicClass.runFacebook;
 import tw.com.torlabex.tools.AccountGet;
 import tw.com.torlabex.tools.FileOperating;
@@ -96,13 +97,12 @@ import tw.com.torlabex.tools.RunupService;
 @RunWith(RobolectricTestRunner.class)
 public class SdkMemberTest {
 	private static int users;
-	private Activity root;
-	private GameActivity shown;
+	private GameActivity game;
 
 	/** J8: the floating icon is added, dragged, snapped to an edge, tapped into the member centre, hidden and shown. */
 	@Test
 	public void floatingIcon() throws Exception {
-		GameActivity game = login("Fast");
+		game = Host.login(FastUserLoginButton.class);
 		RunupAgent.ShowMainIcon(game);
 		View icon = game.findViewById(RunupAgent.getId("gamemily_bar_icon"));
 		Host.await("the icon laid out", () -> icon.getWidth() > 0);
@@ -128,7 +128,7 @@ public class SdkMemberTest {
 	/** J9: the member centre's login page, buttons, URL actions 1-6, picture uploads and the order check. */
 	@Test
 	public void memberCentre() throws Exception {
-		GameActivity game = login("Fast");
+		game = Host.login(FastUserLoginButton.class);
 		WebViewActivity web = memberCentre(game);
 		WebView page = WebViewActivity.myBrowser;
 		String start = shadowOf(page).getLastLoadedUrl();
@@ -205,7 +205,9 @@ public class SdkMemberTest {
 	/** J10: logout from the member centre's dialog (Facebook session closed), from the game's bridge, and the login screen's listener. */
 	@Test
 	public void logout() throws Exception {
-		GameActivity game = login("Facebook");
+		// A new Facebook account, so that its login is a first login, which starts the game.
+		System.setProperty("facebook.id", String.valueOf(200000000000000L + ++users));
+		game = Host.login(FacebookLoginButton.class);
 		Session facebook = Session.getActiveSession();
 		WebViewActivity web = memberCentre(game);
 		open(WebViewActivity.myBrowser, links(shadowOf(WebViewActivity.myBrowser).getLastLoadedUrl()).get("Log out"));
@@ -215,17 +217,19 @@ public class SdkMemberTest {
 		assertTrue(web.isFinishing());
 		assertLoggedOut();
 
-		login("Fast");
+		Host.endGame(game);
+		game = Host.login(FastUserLoginButton.class);
 		Runupbridge.LogoutSCR();
 		assertLoggedOut();
-		((PlatformListener) ReflectionHelpers.getField(root, "listener")).onLogOut();
+		((PlatformListener) ReflectionHelpers.getField(loginScreen(), "listener")).onLogOut();
 		assertEquals(RootActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** J11: the login screen's pause sends a logout count while the app is in the background, its resume a login count once back on top. */
 	@Test
 	public void loginCounts() throws Exception {
-		GameActivity game = login("Fast");
+		game = Host.login(FastUserLoginButton.class);
+		RootActivity root = loginScreen();
 		ActivityManager am = (ActivityManager) game.getSystemService(Activity.ACTIVITY_SERVICE);
 		String uid = RunupService.UID;
 		tasks(am, game.getComponentName());
@@ -250,7 +254,7 @@ public class SdkMemberTest {
 	/** J12: the polling service shows the server's banner notification, then on its next round the icon one. */
 	@Test
 	public void polledNotifications() throws Exception {
-		GameActivity game = login("Fast");
+		game = Host.login(FastUserLoginButton.class);
 		shadowOf(app()).clearStartedServices();
 		RunupAgent.onService();
 		Intent service = shadowOf(app()).getNextStartedService();
@@ -278,11 +282,14 @@ public class SdkMemberTest {
 	public void facebookShare() throws Exception {
 		Bundle story = new Bundle();
 		story.putString("name", "Brave");
-		login("Fast");
+		game = Host.login(FastUserLoginButton.class);
 		new runFacebook().CallFacebook(story, 1);
 		assertEquals("No Facebook account", ShadowToast.getTextOfLatestToast());
 
-		GameActivity game = login("Facebook");
+		Host.endGame(game);
+		// A new Facebook account, so that its login is a first login, which starts the game.
+		System.setProperty("facebook.id", String.valueOf(200000000000000L + ++users));
+		game = Host.login(FacebookLoginButton.class);
 		String[][] cases = { { "1", "Post", "1" }, { "1", "Post", "2" }, { "2", "Send", "1" }, { "2", "Send", "2" } };
 		for (String[] c : cases) {
 			new runFacebook().CallFacebook(story, Integer.parseInt(c[0]));
@@ -303,7 +310,7 @@ public class SdkMemberTest {
 		Tracker.hits.clear();
 		Host.server().props.setProperty("config.googleautoreport", "1");
 		try {
-			login("Fast");
+			game = Host.login(FastUserLoginButton.class);
 		} finally {
 			Host.server().props.setProperty("config.googleautoreport", "0");
 		}
@@ -324,7 +331,8 @@ public class SdkMemberTest {
 	/** J15: the SDK's resource look-ups, toast, hash key log, DEV label, top activity, accounts, sign-in URL, order check and slide animation. */
 	@Test
 	public void sdkSurface() throws Exception {
-		GameActivity game = login("Fast");
+		game = Host.login(FastUserLoginButton.class);
+		RootActivity root = loginScreen();
 		assertEquals("Brave", RunupAgent.getString("app_name"));
 		assertEquals("no_such", RunupAgent.getString("no_such"));
 		assertEquals("app_name", RunupAgent.getValue("app_name"));
@@ -345,9 +353,9 @@ public class SdkMemberTest {
 		assertEquals(children, content.getChildCount());
 
 		ActivityManager am = (ActivityManager) game.getSystemService(Activity.ACTIVITY_SERVICE);
-		assertThrows(IndexOutOfBoundsException.class, () -> ((RootActivity) root).checkAtcivity());
+		assertThrows(IndexOutOfBoundsException.class, () -> root.checkAtcivity());
 		tasks(am, game.getComponentName());
-		assertEquals(GameActivity.class.getName(), ((RootActivity) root).checkAtcivity());
+		assertEquals(GameActivity.class.getName(), root.checkAtcivity());
 		assertEquals(Arrays.asList(RunupService.loginOPENID), Arrays.asList(AccountGet.getAccountsByType("com.google")));
 
 		String sign = WebAPI.getEvenlSignURL();
@@ -387,43 +395,17 @@ public class SdkMemberTest {
 		assertEquals(0, lp.leftMargin);
 	}
 
-	/** The app's start as a user meets it: the launcher, the start-up check, the named login button; returns the game shown. */
-	private GameActivity login(String button) throws Exception {
-		endGame();
-		Host.newProcess();
-		// A new process holds no web config yet, so the start-up check fetches it again.
-		RunupService.openapiUrl = null;
-		// Each login is a new user: another device (Android ID) and another Facebook account.
-		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + ++users);
-		System.setProperty("facebook.id", String.valueOf(200000000000000L + users));
-		root = Host.launch();
-		Host.await("the start-up check", () -> ((View) ReflectionHelpers.getStaticField(RunupStart.class, "layout")).getVisibility() == View.GONE);
-		find(root.getWindow().getDecorView(), button).performClick();
-		Host.await("the login", () -> shadowOf(app()).peekNextStartedActivity() != null);
-		return shown = Host.showGame();
-	}
-
 	/** The game ends as on a device (pause, destroy), so its GL thread stops taking the process's GL events. */
 	@After
 	public void endGame() {
-		if (shown != null) {
-			in().callActivityOnPause(shown);
-			in().callActivityOnDestroy(shown);
-			shown = null;
+		if (game != null) {
+			Host.endGame(game);
 		}
 	}
 
-	private static View find(View v, String name) {
-		if (v.getClass().getSimpleName().startsWith(name)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), name);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
+	/** The login screen of the last login, which its login button gave to the Passport. */
+	private static RootActivity loginScreen() {
+		return (RootActivity) Passport.context;
 	}
 
 	/** Taps the floating icon and returns the member centre that it opens. */

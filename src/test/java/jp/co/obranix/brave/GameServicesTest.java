@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -38,7 +36,6 @@ import standin.PlatformServer;
 import tw.com.runup.brave.ob.R;
 import tw.com.torlabex.Button.FastUserLoginButton;
 import tw.com.torlabex.activity.WebViewActivity;
-import tw.com.torlabex.publicClass.RunupStart;
 import tw.com.torlabex.tools.FileOperating;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +69,7 @@ public class GameServicesTest {
 		PlatformServer server = Host.server();
 		server.props.setProperty("app.YOUR_APP_ID.version_check", "3");
 		server.props.setProperty("config.boshare", "2500");
-		GameActivity game = game();
+		GameActivity game = Host.login(FastUserLoginButton.class);
 		String uid = new String(Runupbridge.getRunupUID());
 		assertEquals("1", server.props.getProperty("user." + uid + ".logins"));
 		String uuid = new String(Runupbridge.RunupGetUUID());
@@ -123,33 +120,10 @@ public class GameServicesTest {
 		assertEquals(5, i.getIntExtra("button_gravity", 0));
 
 		CARMIntent wall = Robolectric.buildActivity(CARMIntent.class, i).setup().get();
-		assertEquals("http://ad.example:8001/spg/sp/ad/_test/sample/index.php", shadowOf(find(wall.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
-		Button back = find(wall.getWindow().getDecorView(), Button.class);
+		assertEquals("http://ad.example:8001/spg/sp/ad/_test/sample/index.php", shadowOf(Host.find(wall.getWindow().getDecorView(), WebView.class, null)).getLastLoadedUrl());
+		Button back = Host.find(wall.getWindow().getDecorView(), Button.class, null);
 		assertEquals("もどるボタン", back.getText().toString());
 		back.performClick();
 		assertTrue(wall.isFinishing());
-	}
-
-	/** Logs in with the Fast button and shows the game that the login starts. */
-	private static GameActivity game() throws Exception {
-		Host.newProcess();
-		View login = Host.launch().getWindow().getDecorView();
-		Host.await("the start-up check", () -> ((View) ReflectionHelpers.getStaticField(RunupStart.class, "layout")).getVisibility() == View.GONE);
-		find(login, FastUserLoginButton.class).performClick();
-		Host.await("the login", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return Host.showGame();
-	}
-
-	private static <T extends View> T find(View v, Class<T> c) {
-		if (c.isInstance(v)) {
-			return c.cast(v);
-		}
-		for (int n = 0; v instanceof ViewGroup && n < ((ViewGroup) v).getChildCount(); n++) {
-			T f = find(((ViewGroup) v).getChildAt(n), c);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
 	}
 }

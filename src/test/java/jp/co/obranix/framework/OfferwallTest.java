@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -28,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.Engine;
 import tw.com.torlabex.Button.FastUserLoginButton;
-import tw.com.torlabex.publicClass.RunupStart;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferwallTest {
@@ -39,7 +37,7 @@ public class OfferwallTest {
 		System.setProperty("CAReward:mId", "11");
 		System.setProperty("CAReward:ownerId", "22");
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("hero@gmail.com", "com.google"));
-		GameActivity game = game();
+		GameActivity game = Host.login(FastUserLoginButton.class);
 		GameActivity.chooseAccount();
 		Host.await("the account", () -> "G_hero".equals(Utils.getUIDNDK()));
 
@@ -68,22 +66,12 @@ public class OfferwallTest {
 		back(game);
 	}
 
-	/** Logs in with the Fast button and shows the game that the login starts. */
-	private static GameActivity game() throws Exception {
-		Host.newProcess();
-		View login = Host.launch().getWindow().getDecorView();
-		Host.await("the start-up check", () -> ((View) ReflectionHelpers.getStaticField(RunupStart.class, "layout")).getVisibility() == View.GONE);
-		find(login, FastUserLoginButton.class, null).performClick();
-		Host.await("the login", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return Host.showGame();
-	}
-
 	/** The engine opens the offerwall view; the player taps an offerwall; returns what that starts. */
 	private static Intent choose(GameActivity game, String name) {
 		GameActivity.startOfferwall();
 		OfferwallView wall = ReflectionHelpers.getField(game, "offerwall_");
 		Host.await("the offerwall view", () -> wall.getParent() != null);
-		find(wall, Button.class, name).performClick();
+		Host.find(wall, Button.class, name).performClick();
 		Intent[] started = new Intent[1];
 		Host.await(name, () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		return started[0];
@@ -101,18 +89,5 @@ public class OfferwallTest {
 		gl.surfaceChanged(gl.getHolder(), PixelFormat.RGBA_8888, gl.getGLWidth(), gl.getGLHeight());
 		Host.await("the offerwall's end", () -> Engine.calls.contains("onOfferwallEndNDK"));
 		assertNull(((View) ReflectionHelpers.getField(game, "offerwall_")).getParent());
-	}
-
-	private static <T extends View> T find(View v, Class<T> c, String text) {
-		if (c.isInstance(v) && (text == null || text.equals(((Button) v).getText().toString()))) {
-			return c.cast(v);
-		}
-		for (int n = 0; v instanceof ViewGroup && n < ((ViewGroup) v).getChildCount(); n++) {
-			T f = find(((ViewGroup) v).getChildAt(n), c, text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
 	}
 }
