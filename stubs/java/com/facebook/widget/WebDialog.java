@@ -53,19 +53,28 @@ public class WebDialog extends Dialog {
 		setContentView(layout);
 	}
 
-	public static class FeedDialogBuilder {
-		private final Context context;
-		private final Bundle params;
-		private OnCompleteListener listener;
+	/** What both dialog builders keep: the context, the dialog's fields and the listener. */
+	public abstract static class Builder {
+		final Context context;
+		final Bundle params;
+		OnCompleteListener listener;
 
-		public FeedDialogBuilder(Context context, Session session, Bundle params) {
+		Builder(Context context, Bundle params) {
 			this.context = context;
 			this.params = params;
 		}
 
-		public FeedDialogBuilder setOnCompleteListener(OnCompleteListener listener) {
+		public Builder setOnCompleteListener(OnCompleteListener listener) {
 			this.listener = listener;
 			return this;
+		}
+
+		public abstract WebDialog build();
+	}
+
+	public static class FeedDialogBuilder extends Builder {
+		public FeedDialogBuilder(Context context, Session session, Bundle params) {
+			super(context, params);
 		}
 
 		public WebDialog build() {
@@ -73,19 +82,9 @@ public class WebDialog extends Dialog {
 		}
 	}
 
-	public static class RequestsDialogBuilder {
-		private final Context context;
-		private final Bundle params;
-		private OnCompleteListener listener;
-
+	public static class RequestsDialogBuilder extends Builder {
 		public RequestsDialogBuilder(Context context, Session session, Bundle params) {
-			this.context = context;
-			this.params = params;
-		}
-
-		public RequestsDialogBuilder setOnCompleteListener(OnCompleteListener listener) {
-			this.listener = listener;
-			return this;
+			super(context, params);
 		}
 
 		public WebDialog build() {
