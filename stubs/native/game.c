@@ -141,7 +141,8 @@ JNIEXPORT void JNICALL GA(sendCheatDeviceReport)(JNIEnv *env, jclass c, jboolean
 
 JNIEXPORT void JNICALL Java_jp_co_obranix_framework_GLView_onCreateGLNDK(JNIEnv *env, jclass c, jint w, jint h) { report(env, "onCreateGLNDK %dx%d", w, h); }
 PLAIN(GLView, onDestroyGLNDK)
-PLAIN(GLView, onGLTimerNDK)
+/* The GL thread's tick, every few milliseconds: nothing to draw, and not recorded. */
+JNIEXPORT void JNICALL Java_jp_co_obranix_framework_GLView_onGLTimerNDK(JNIEnv *env, jclass c) {}
 
 JNIEXPORT jstring JNICALL Java_jp_co_obranix_framework_Utils_getUIDNDK(JNIEnv *env, jclass c) {
 	report(env, "getUIDNDK");
