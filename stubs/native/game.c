@@ -106,17 +106,10 @@ JNIEXPORT void JNICALL GA(onAccountChoosenNDK)(JNIEnv *env, jclass c, jbyteArray
 
 PLAIN(GameActivity, onAccountCanceledNDK)
 
-JNIEXPORT void JNICALL GA(onProfileFinishedNDK)(JNIEnv *env, jclass c, jbyteArray name, jint gender) {
-	char g[16];
-	snprintf(g, sizeof g, " %d", gender);
-	reportText(env, "onProfileFinishedNDK", name, g);
-}
-
-JNIEXPORT void JNICALL GA(onProfileIgnoredNDK)(JNIEnv *env, jclass c, jbyteArray name, jint gender) {
-	char g[16];
-	snprintf(g, sizeof g, " %d", gender);
-	reportText(env, "onProfileIgnoredNDK", name, g);
-}
+#define PROFILE(name) JNIEXPORT void JNICALL GA(name)(JNIEnv *env, jclass c, jbyteArray n, jint gender) { \
+	char g[16]; snprintf(g, sizeof g, " %d", gender); reportText(env, #name, n, g); }
+PROFILE(onProfileFinishedNDK)
+PROFILE(onProfileIgnoredNDK)
 
 PLAIN(GameActivity, onProfileCanceledNDK)
 PLAIN(GameActivity, onDialogYesNDK)

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class Engine {
-	/** The calls in order, e.g. "onStartNDK 1280x720"; the timers (onUITimerNDK, onGLTimerNDK) come often. */
+	/** The calls in order, e.g. "onStartNDK 1280x720"; the UI timer (onUITimerNDK) comes every tick. */
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
 	public static void call(String s) {

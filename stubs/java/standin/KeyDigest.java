@@ -21,13 +21,17 @@ public class KeyDigest {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA256");
 			mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-			StringBuilder b = new StringBuilder();
-			for (byte x : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-				b.append(String.format("%02x", x & 0xff));
-			}
-			return b.toString();
+			return hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	static String hex(byte[] bytes) {
+		StringBuilder b = new StringBuilder();
+		for (byte x : bytes) {
+			b.append(String.format("%02x", x & 0xff));
+		}
+		return b.toString();
 	}
 }

@@ -87,12 +87,6 @@ public class PlatformServer {
 		http.stop(0);
 	}
 
-	/** Marks the user blocked; the next login answers blocked 1 with the message. */
-	public void block(String userId, String message) {
-		props.setProperty("user." + userId + ".blocked", "1");
-		props.setProperty("user." + userId + ".blocked_msg", message);
-	}
-
 	/** Marks an access token expired; the open API then answers INVALID_TOKEN for it. */
 	public void expire(String accessToken) {
 		long[] t = tokens.get(accessToken);
@@ -310,9 +304,7 @@ public class PlatformServer {
 		} else if (path.equals("/web/login")) {
 			b.append("<p>User ").append(uid).append(", server ").append(q.get("sid")).append(", money ")
 					.append(money.getOrDefault(uid, 0)).append("</p>");
-			for (String p : products()) {
-				link(b, base() + "/web/purchase?product=" + p, "Buy " + p);
-			}
+			productLinks(b);
 			link(b, base() + "/web/billing", "Billing status");
 			link(b, base() + "/web/uploadpic#" + upload(q, uid, "/upload/pic"), "Upload picture");
 			link(b, base() + "/web/reuploadpic#" + upload(q, uid, "/upload/repic"), "Change picture");
@@ -345,23 +337,21 @@ public class PlatformServer {
 			b.append("<p>").append(product).append(" is worth ").append(props.getProperty("product." + product + ".worth"))
 					.append("</p>");
 		} else if (name.equals("purchase") || name.equals("billing")) {
-			for (String p : products()) {
-				link(b, base() + "/web/purchase?product=" + p, "Buy " + p);
-			}
+			productLinks(b);
 		} else {
 			b.append("<p>").append(name).append("</p>");
 		}
 		html(ex, name, b);
 	}
 
-	private List<String> products() {
-		List<String> l = new ArrayList<String>();
+	/** A purchase link for each product. */
+	private void productLinks(StringBuilder b) {
 		for (String n : new TreeSet<String>(props.stringPropertyNames())) {
 			if (n.startsWith("product.") && n.endsWith(".worth")) {
-				l.add(n.substring(8, n.length() - 6));
+				String p = n.substring(8, n.length() - 6);
+				link(b, base() + "/web/purchase?product=" + p, "Buy " + p);
 			}
 		}
-		return l;
 	}
 
 	private void link(StringBuilder b, String href, String text) {
@@ -466,18 +456,20 @@ public class PlatformServer {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A");
 	}
 
-	/** Adds time and verify_key, signs all top-level fields into client_secret (not on errors), and sends the JSON (non-ASCII escaped). */
+	/** Sends the reply, signed unless it is an error (non-ASCII escaped). */
 	private void reply(HttpExchange ex, JSONObject r, String key) throws Exception {
-		if (key != null && !r.has("error")) {
-			String time = String.valueOf(now());
-			r.put("time", time).put("verify_key", KeyDigest.userKey(time));
-			Map<String, String> m = new HashMap<String, String>();
-			for (String k : r.keySet()) {
-				m.put(k, String.valueOf(r.get(k)));
-			}
-			r.put("client_secret", sign(m, key));
+		send(ex, 200, "application/json", ascii(key != null && !r.has("error") ? signed(r, key) : r.toString()).getBytes());
+	}
+
+	/** The reply with time and verify_key added and all its top-level fields signed into client_secret. */
+	public static String signed(JSONObject r, String key) throws Exception {
+		String time = String.valueOf(now());
+		r.put("time", time).put("verify_key", KeyDigest.userKey(time));
+		Map<String, String> m = new HashMap<String, String>();
+		for (String k : r.keySet()) {
+			m.put(k, String.valueOf(r.get(k)));
 		}
-		send(ex, 200, "application/json", ascii(r.toString()).getBytes());
+		return r.put("client_secret", sign(m, key)).toString();
 	}
 
 	private static String ascii(String s) {
@@ -503,11 +495,7 @@ public class PlatformServer {
 	private String hex(int bytes) {
 		byte[] b = new byte[bytes];
 		random.nextBytes(b);
-		StringBuilder s = new StringBuilder();
-		for (byte x : b) {
-			s.append(String.format("%02x", x & 0xff));
-		}
-		return s.toString();
+		return KeyDigest.hex(b);
 	}
 
 	private static long now() {

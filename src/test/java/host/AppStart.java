@@ -1,16 +1,11 @@
 package host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.view.View;
-
-import jp.co.obranix.framework.GameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -31,12 +26,8 @@ public class AppStart {
 
 		String tap = System.getProperty("tap", "Fast");
 		Class<? extends View> c = Class.forName("tw.com.torlabex.Button." + tap + ("Fast".equals(tap) ? "UserLoginButton" : "LoginButton")).asSubclass(View.class);
-		View button = Host.find(login.getWindow().getDecorView(), c, null);
-		System.out.println("tap: " + button.getClass().getSimpleName());
-		button.performClick();
-		Host.await("the login", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		GameActivity game = Host.showGame();
-		show(game, "game");
+		System.out.println("tap: " + c.getSimpleName());
+		show(Host.tap(login, c), "game");
 	}
 
 	private static void show(Activity a, String name) throws Exception {

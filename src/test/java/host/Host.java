@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -94,7 +96,12 @@ public final class Host {
 	/** Logs in as a user does in a new process: the start, a tap on the button; returns the game that the login starts, shown. */
 	public static GameActivity login(Class<? extends View> button) throws Exception {
 		newProcess();
-		find(start().getWindow().getDecorView(), button, null).performClick();
+		return tap(start(), button);
+	}
+
+	/** Taps the login screen's button as a user does; returns the game that the login starts, shown. */
+	public static GameActivity tap(Activity login, Class<? extends View> button) {
+		find(login.getWindow().getDecorView(), button, null).performClick();
 		await("the login", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		return showGame();
 	}
@@ -131,12 +138,33 @@ public final class Host {
 	public static GameActivity showGame() {
 		RuntimeEnvironment.setQualifiers("+land");
 		GameActivity game = next(GameActivity.class);
+		GLView gl = surface(game);
+		await("the game to show", () -> gl.getParent() != null && gl.isEnable());
+		return game;
+	}
+
+	/** Gives the game's GL view its surface as a device does (created, then changed to the screen size); returns the view. */
+	public static GLView surface(GameActivity game) {
 		GLView gl = ReflectionHelpers.getField(game, "gl_");
 		DisplayMetrics dm = game.getResources().getDisplayMetrics();
 		gl.surfaceCreated(gl.getHolder());
 		gl.surfaceChanged(gl.getHolder(), PixelFormat.RGBA_8888, dm.widthPixels, dm.heightPixels);
-		await("the game to show", () -> gl.getParent() != null && gl.isEnable());
-		return game;
+		return gl;
+	}
+
+	/** Taps the dialog's button and runs the main looper. */
+	public static void click(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Installs the Play store on the device. */
+	public static void googlePlay() {
+		PackageInfo p = new PackageInfo();
+		p.packageName = "com.android.vending";
+		p.applicationInfo = new ApplicationInfo();
+		p.applicationInfo.packageName = p.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
 	}
 
 	/** The first view of the class under v whose text (a TextView's) is the given one (null: any); null if none. */

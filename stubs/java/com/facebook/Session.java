@@ -57,7 +57,7 @@ public class Session {
 		return isOpened();
 	}
 
-	static String userId() {
+	public static String userId() {
 		return System.getProperty("facebook.id", "100000000000001");
 	}
 

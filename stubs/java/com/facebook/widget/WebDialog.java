@@ -78,7 +78,7 @@ public class WebDialog extends Dialog {
 		}
 
 		public WebDialog build() {
-			return new WebDialog(context, "Post", "post_id", System.getProperty("facebook.id", "100000000000001") + "_", params, listener);
+			return new WebDialog(context, "Post", "post_id", Session.userId() + "_", params, listener);
 		}
 	}
 

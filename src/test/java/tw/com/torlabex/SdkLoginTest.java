@@ -14,10 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -134,7 +131,7 @@ public class SdkLoginTest {
 	@Test
 	public void googleLogin() throws Exception {
 		Activity a = Host.start();
-		googlePlay();
+		Host.googlePlay();
 		tap(a, GoogleLoginButton.class);
 		assertEquals("你還沒有設置 Google Account！", ShadowToast.getTextOfLatestToast());
 		account("j3one@gmail.com");
@@ -199,23 +196,23 @@ public class SdkLoginTest {
 		Activity a = Host.start();
 		s.props.setProperty("app.YOUR_APP_ID.version_check", "6");
 		tap(a, FastUserLoginButton.class);
-		click(dialog("A new version is out. Please update the game."), DialogInterface.BUTTON_POSITIVE);
+		Host.click(dialog("A new version is out. Please update the game."), DialogInterface.BUTTON_POSITIVE);
 		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=tw.com.runup.brave.ob", store.getDataString());
 		s.props.setProperty("app.YOUR_APP_ID.version_check", "0");
 
-		googlePlay();
+		Host.googlePlay();
 		account("blocked@gmail.com");
 		tap(a, GoogleLoginButton.class);
-		click(dialog("This account is suspended. Please contact customer service."), DialogInterface.BUTTON_NEGATIVE);
+		Host.click(dialog("This account is suspended. Please contact customer service."), DialogInterface.BUTTON_NEGATIVE);
 		CSActivityView cs = Host.next(CSActivityView.class);
 		String url = shadowOf((WebView) ((ViewGroup) cs.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(s.base() + "/openapi/web/service?") && url.contains("user_id=10003"));
 
 		RunupService.rootstatus = "1";
 		tap(a, FastUserLoginButton.class);
-		click(dialog("This game does not run on a rooted device."), DialogInterface.BUTTON_POSITIVE);
+		Host.click(dialog("This game does not run on a rooted device."), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
@@ -292,11 +289,6 @@ public class SdkLoginTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static void click(AlertDialog d, int which) {
-		d.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The field (gmail, fb_id, device_uuid) of the server's user that logged in. */
 	private static String user(String field) {
 		return Host.server.props.getProperty("user." + RunupService.UID + "." + field);
@@ -304,15 +296,6 @@ public class SdkLoginTest {
 
 	private static void account(String name) {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
-	}
-
-	/** The Play store on the device. */
-	private static void googlePlay() {
-		PackageInfo p = new PackageInfo();
-		p.packageName = "com.android.vending";
-		p.applicationInfo = new ApplicationInfo();
-		p.applicationInfo.packageName = p.packageName;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
 	}
 
 	private static String file(String name) throws Exception {

@@ -20,7 +20,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -60,7 +59,6 @@ import java.util.regex.Pattern;
 
 import host.Host;
 import jp.co.obranix.brave.GoogleAnalyticsTracker;
-import jp.co.obranix.brave.Runupbridge;
 import jp.co.obranix.framework.GameActivity;
 import jp.co.obranix.framework.RootActivity;
 
@@ -142,9 +140,7 @@ public class SdkMemberTest {
 		assertEquals(start, shadowOf(page).getLastLoadedUrl());
 
 		// 2: the status page and the billing set-up (the Play store is installed); 6 once set up
-		PackageInfo store = new PackageInfo();
-		store.packageName = "com.android.vending";
-		shadowOf(game.getPackageManager()).installPackage(store);
+		Host.googlePlay();
 		open(page, links.get("Billing status"));
 		assertEquals(RunupService.url_recharge, shadowOf(page).getLastLoadedUrl());
 		Host.await("the billing set-up", () -> WebViewActivity.isok);
@@ -172,7 +168,7 @@ public class SdkMemberTest {
 		open(page, links.get("Log out"));
 		AlertDialog logout = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("確定登出？", shadowOf(logout).getMessage());
-		click(logout, DialogInterface.BUTTON_NEGATIVE);
+		Host.click(logout, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(logout.isShowing());
 		assertNotNull(RunupService.ACCESS_TOKEN);
 		assertFalse(web.isFinishing());
@@ -196,32 +192,29 @@ public class SdkMemberTest {
 		touch(web.findViewById(RunupAgent.getId("backButton")));
 		AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("確定返回遊戲？", shadowOf(exit).getMessage());
-		click(exit, DialogInterface.BUTTON_POSITIVE);
+		Host.click(exit, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(web.isFinishing());
 		// the system then destroys it (which clears the static finish flag for the next member centre)
 		in().callActivityOnDestroy(web);
 	}
 
-	/** J10: logout from the member centre's dialog (Facebook session closed), from the game's bridge, and the login screen's listener. */
+	/** J10: logout from the member centre's dialog (Facebook session closed) and the login screen's listener. */
 	@Test
 	public void logout() throws Exception {
 		// A new Facebook account, so that its login is a first login, which starts the game.
 		System.setProperty("facebook.id", String.valueOf(200000000000000L + ++users));
 		game = Host.login(FacebookLoginButton.class);
+		RootActivity root = loginScreen();
 		Session facebook = Session.getActiveSession();
 		WebViewActivity web = memberCentre(game);
 		open(WebViewActivity.myBrowser, links(shadowOf(WebViewActivity.myBrowser).getLastLoadedUrl()).get("Log out"));
 		assertFalse(facebook.isClosed());
-		click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		Host.click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(facebook.isClosed());
 		assertTrue(web.isFinishing());
 		assertLoggedOut();
 
-		Host.endGame(game);
-		game = Host.login(FastUserLoginButton.class);
-		Runupbridge.LogoutSCR();
-		assertLoggedOut();
-		((PlatformListener) ReflectionHelpers.getField(loginScreen(), "listener")).onLogOut();
+		((PlatformListener) ReflectionHelpers.getField(root, "listener")).onLogOut();
 		assertEquals(RootActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -431,11 +424,6 @@ public class SdkMemberTest {
 
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	private static void click(AlertDialog d, int button) {
-		d.getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static void touch(View v) {

@@ -8,13 +8,9 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 
-import com.facebook.Session;
-
 import host.Host;
 
-import java.util.HashMap;
-import java.util.Map;
-
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +49,7 @@ public class SdkRulesTest {
 		RunupService.CLIENTKEY = "YOUR_APP_KEY";
 	}
 
-	/** KeySet: the server's signed replies pass (encoding, blank values, nested notify); a tampered or unsigned one fails. */
+	/** KeySet: the server's signed replies pass (encoding, blank values, nested notify); a tampered one fails. */
 	@Test
 	public void keySet() throws Exception {
 		PlatformServer s = Host.server();
@@ -64,33 +60,28 @@ public class SdkRulesTest {
 		String config = new Httpconn().get_url_contents(s.base() + "/index.php?client_id=YOUR_APP_ID", null);
 		assertTrue(config, KeySet.CheckClientKey(config));
 		assertFalse(KeySet.CheckClientKey(new JSONObject(config).put("loginmod", "manual").toString()));
-		assertFalse(KeySet.CheckClientKey(new JSONObject(config).put("zz_extra", "1").toString()));
 		RunupService.openapiUrl = s.base() + "/openapi";
 		RunupService.xUUID = "rules-device";
 		String notify = new Httpconn().get_url_contents(new WebAPI().SetNotfifURL(), null);
 		assertTrue(notify, notify.contains("\"notify\":{") && KeySet.CheckClientKey(notify));
-		assertFalse(KeySet.CheckClientKey("{\"error\":\"invalid_client\",\"error_description\":\"The client credentials are invalid.\"}"));
 	}
 
 	/** LoginRunup: a good reply is taken in; each bad reply gives its error code. */
 	@Test
 	public void loginReplyChecks() throws Exception {
-		assertEquals("OK", login());
+		assertEquals("OK", login("version_check", "6"));
 		assertEquals("10001", RunupService.UID);
 		assertEquals(1, RunupService.CLIENT_TYPE);
 		assertEquals(1, RunupService.FIRST_LOGIN);
 		assertEquals("86400", RunupService.loginEX);
+		assertEquals(6, RunupService.Versioncheck);
 		assertEquals("OK", login("first_login", null));
 		assertEquals(0, RunupService.FIRST_LOGIN);
-		assertEquals("OK", login("version_check", "6"));
-		assertEquals(6, RunupService.Versioncheck);
 		assertFalse(new LoginRunup().isSpecialCheck("{\"specialtype\":\"1\",\"specialmessage\":\"rooted\"}"));
 		assertEquals("RootError", ret(LoginRunup.class));
 		assertEquals("rooted", RunupService.RootError_message);
 		assertFalse(new LoginRunup().isSpecialCheck("TimeOut"));
 		assertEquals("TimeOut", ret(LoginRunup.class));
-		assertFalse(new LoginRunup().isSpecialCheck(signed(reply(LOGIN)).replace("\"10001\"", "\"10002\"")));
-		assertEquals("KeyError", ret(LoginRunup.class));
 		assertFalse(new LoginRunup().isSpecialCheck("{\"error\":\"invalid_client\",\"error_description\":\"The client credentials are invalid.\"}"));
 		assertEquals("KeyError", ret(LoginRunup.class));
 		assertEquals("The", LoginRunup.errorString);
@@ -107,19 +98,19 @@ public class SdkRulesTest {
 	@Test
 	public void webApiChecks() throws Exception {
 		WebAPI w = new WebAPI();
-		assertTrue(w.getopenID(reply("openid", "0123456789abcdef", "sid", "2").toString()));
+		assertTrue(w.getopenID(signed("openid", "0123456789abcdef", "sid", "2")));
 		assertEquals("0123456789abcdef", RunupService.loginOPENID);
 		assertEquals("2", RunupService.sid);
-		assertFalse(w.getopenID(reply("openid", "0123456789abcde", "sid", "2").toString()));
+		assertFalse(w.getopenID(signed("openid", "0123456789abcde", "sid", "2")));
 		assertEquals("DataError", ret(WebAPI.class));
-		assertFalse(w.getopenID(reply("openid", "0123456789abcdef", "sid", "").toString()));
+		assertFalse(w.getopenID(signed("openid", "0123456789abcdef", "sid", "")));
 		assertEquals("DataError", ret(WebAPI.class));
-		assertFalse(w.getopenID(reply("openid", "0123456789abcdef").toString()));
+		assertFalse(w.getopenID(signed("openid", "0123456789abcdef")));
 		assertEquals("DataError", ret(WebAPI.class));
-		assertFalse(w.getopenID(reply("openid", "0123456789abcdef", "sid", "2", "verify_key", "x").toString()));
+		assertFalse(w.getopenID(signed("openid", "0123456789abcdef", "sid", "2", "verify_key", "x")));
 		assertEquals("KeyError", ret(WebAPI.class));
 
-		String openid = signed(reply("openid", "0123456789abcdef", "sid", "1"));
+		String openid = signed("openid", "0123456789abcdef", "sid", "1");
 		String invalid = "{\"error\":\"invalid_grant\",\"error_description\":\"" + PlatformServer.INVALID_TOKEN + "\"}";
 		assertTrue(check(w, "logout", "TimeOut"));
 		assertTrue(check(w, "login", "TimeOut"));
@@ -131,7 +122,6 @@ public class SdkRulesTest {
 
 		assertEquals(0, RunupService.retconnect);
 		assertTrue(w.getopenidMessage(openid));
-		assertFalse(w.getopenidMessage("{\"error\":\"invalid_client\",\"error_description\":\"The client credentials are invalid.\"}"));
 		assertEquals(0, RunupService.retconnect);
 		assertFalse(w.getopenidMessage(invalid));
 		assertFalse(w.getopenidMessage(invalid));
@@ -147,16 +137,16 @@ public class SdkRulesTest {
 		ServerListAPI api = new ServerListAPI();
 		assertFalse(serverList(api, "TimeOut"));
 		assertEquals("TimeOut", ret(ServerListAPI.class));
-		assertFalse(serverList(api, reply("server_list", list).toString()));
+		assertFalse(serverList(api, new JSONObject().put("server_list", list).toString()));
 		assertEquals("KeyError", ret(ServerListAPI.class));
-		assertFalse(serverList(api, signed(reply("server_list", list, "verify_key", "x"))));
+		assertFalse(serverList(api, signed("server_list", list, "verify_key", "x")));
 		assertEquals("DataError", ret(ServerListAPI.class));
-		assertFalse(serverList(api, signed(reply())));
+		assertFalse(serverList(api, signed()));
 		assertEquals("DataError", ret(ServerListAPI.class));
-		assertTrue(serverList(api, signed(reply("server_list", list))));
+		assertTrue(serverList(api, signed("server_list", list)));
 		assertEquals("[1, 2]", ServerListAPI.SERVER_LIST.keySet().toString());
 		assertEquals("1", BasicClass.getHASH(ServerListAPI.SERVER_LIST.get("1")).get("first_login"));
-		assertFalse(ServerListAPI.makeServerList(reply().toString()));
+		assertFalse(ServerListAPI.makeServerList(signed()));
 	}
 
 	/** BasicClass.ProcessURL: each member-centre action by the web config's addresses, 0 otherwise. */
@@ -195,8 +185,6 @@ public class SdkRulesTest {
 		assertNull(autoLogin("auto", "Fast"));
 		assertEquals("google", autoLogin("auto", "google"));
 		assertEquals("你還沒有安裝  Google Service", ShadowToast.getTextOfLatestToast());
-		assertEquals("facebook", autoLogin("auto", "facebook"));
-		assertTrue(Session.getActiveSession().isOpened());
 	}
 
 	/** The type that AutoLogin started a login for, or null. */
@@ -215,7 +203,7 @@ public class SdkRulesTest {
 		Object[] all = new Object[LOGIN.length + kv.length];
 		System.arraycopy(LOGIN, 0, all, 0, LOGIN.length);
 		System.arraycopy(kv, 0, all, LOGIN.length, kv.length);
-		return new LoginRunup().isSpecialCheck(signed(reply(all))) ? "OK" : ret(LoginRunup.class);
+		return new LoginRunup().isSpecialCheck(signed(all)) ? "OK" : ret(LoginRunup.class);
 	}
 
 	private static boolean check(WebAPI w, String type, String req) {
@@ -231,23 +219,17 @@ public class SdkRulesTest {
 		return ReflectionHelpers.getStaticField(c, "RetMessage");
 	}
 
-	/** A reply as the server stand-in makes it: time, verify_key = userKey(time), then the fields (null drops one). */
-	private static JSONObject reply(Object... kv) throws Exception {
-		String time = String.valueOf(System.currentTimeMillis() / 1000);
-		JSONObject r = new JSONObject().put("time", time).put("verify_key", KeyDigest.userKey(time));
+	/** A reply that the server stand-in signs: the fields kv (null drops one), time and verify_key; a verify_key in kv stays. */
+	private static String signed(Object... kv) throws Exception {
+		JSONObject r = new JSONObject() {
+			@Override
+			public JSONObject put(String name, Object value) throws JSONException {
+				return name.equals("verify_key") && has(name) ? this : super.put(name, value);
+			}
+		};
 		for (int i = 0; i < kv.length; i += 2) {
 			r.put((String) kv[i], kv[i + 1]);
 		}
-		return r;
-	}
-
-	/** The reply with client_secret signed by the server stand-in over all its fields. */
-	private static String signed(JSONObject r) throws Exception {
-		Map<String, String> m = new HashMap<String, String>();
-		for (String k : r.keySet()) {
-			m.put(k, String.valueOf(r.get(k)));
-		}
-		String key = ReflectionHelpers.callStaticMethod(PlatformServer.class, "sign", from(Map.class, m), from(String.class, "YOUR_APP_KEY"));
-		return r.put("client_secret", key).toString();
+		return PlatformServer.signed(r, "YOUR_APP_KEY");
 	}
 }

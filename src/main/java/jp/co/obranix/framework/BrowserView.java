@@ -8,15 +8,12 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import java.util.Queue;
-
 // ゲーム内ブラウザ
 public final class BrowserView extends RelativeLayout implements Runnable {
 
 	private final Activity activity_;
 	private WebView webView_;
 	private final Handler handler_ = new Handler();
-	private static final int interval_ = 1000 / 15;
 
 	public BrowserView(Activity activity) {
 		super(activity);
@@ -69,16 +66,13 @@ public final class BrowserView extends RelativeLayout implements Runnable {
 		webView_.stopLoading();
 	}
 
-	// 読み込み要求の処理 (再開中は定期的に)
+	// 読み込み要求の処理: on each resume, the loads posted (GameActivity posts one right after it)
 	@Override
 	public void run() {
-		final Queue<WEBEvent> q = EventQueue.receiveWEBEvent();
-		for (WEBEvent e : q) {
+		for (WEBEvent e : EventQueue.receiveWEBEvent()) {
 			if (e.type == WEBEvent.TypeLoad) {
 				webView_.loadUrl(e.url);
 			}
 		}
-		q.clear();
-		handler_.postDelayed(this, interval_);
 	}
 }

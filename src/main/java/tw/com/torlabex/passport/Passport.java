@@ -227,7 +227,6 @@ public class Passport {
 			GLoginID = SMSID;
 			SMSType = "gmail";
 		} else if (user_type.equals("Fast")) {
-			GLoginID = RunupService.DEVICE_UUID;
 			SMSType = "device_uuid";
 		}
 

@@ -304,8 +304,9 @@ public class BasicClass {
 		if (startsWith(url, RunupService.logoutbutton)) return 3;
 		if (startsWith(url, RunupService.reuploadpic)) return 5;
 		if (startsWith(url, RunupService.uploadpic)) return 4;
-		if (startsWith(url, RunupService.url_recharge) && Uri.parse(url).getQueryParameter("product") != null) {
-			WebViewActivity.product_mark = Uri.parse(url).getQueryParameter("product");
+		String product = Uri.parse(url).getQueryParameter("product");
+		if (startsWith(url, RunupService.url_recharge) && product != null) {
+			WebViewActivity.product_mark = product;
 			return 1;
 		}
 		if (startsWith(url, RunupService.rechargecapURL)) {

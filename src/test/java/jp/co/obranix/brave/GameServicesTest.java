@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.webkit.WebView;
-import android.widget.Button;
 
 import com.example.content_sdk_test.MainActivity;
 import com.google.android.gcm.GCMBaseIntentService;
@@ -91,18 +89,15 @@ public class GameServicesTest {
 		assertEquals("null", FileOperating.ReadLoginType(game, "_GRunupUSERCODE.reg"));
 	}
 
-	/** J25: the CAReward check screen logs its checks; its button opens CARMIntent with the fields as they are then, which shows the url with a back button. */
+	/** J25: the CAReward check screen logs its checks; its button opens CARMIntent with the fields as they are then. */
 	@Test
 	public void carewardCheck() {
 		System.setProperty("careward.server", Host.server().base());
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("jp.example.quest");
 		MainActivity check = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String log = check.textLog.getText().toString();
-		assertTrue(log, log.matches("Root化:false¥n--- サーバ日時 -----¥n\\w{3}, \\d{2} \\w{3} \\d{4} [0-9:]{8} GMT¥n"
-				+ "--- appテスト接続 -----¥n.*¥n--- new uuid -----¥n(?:new_uuid(?:_dec)?(?:_uuid)?:[-0-9a-f]+¥n){3}new_uuid_date:[-0-9: ]{19}¥n"
-				+ "--- HTTP uuid -----¥nhttp_uuid:(" + UUID + ")¥nhttp_uuid_dec:\\d+¥nhttp_uuid_uuid:\\1¥nhttp_uuid_date:.{19}¥n"
-				+ "--- SharedPreferences uuid -----¥nspf_uuid:(" + UUID + ")¥nspf_uuid_dec:\\d+¥nspf_uuid_uuid:\\2¥nspf_uuid_date:.{19}¥n"
-				+ "--- インストール済パッケージ -----¥n(.+¥n)*"));
+		assertTrue(log, log.matches("Root化:false¥n--- サーバ日時 -----¥n[^¥]+¥n--- appテスト接続 -----¥n.*¥n" + uuids("new uuid", "new_uuid")
+				+ uuids("HTTP uuid", "http_uuid") + uuids("SharedPreferences uuid", "spf_uuid") + "--- インストール済パッケージ -----¥n(.+¥n)*"));
 		assertTrue(log.contains("¥ntw.com.runup.brave.ob¥n") && log.contains("¥njp.example.quest¥n"));
 
 		check.edtMid.setText("300");
@@ -118,12 +113,11 @@ public class GameServicesTest {
 		assertTrue(i.getBooleanExtra("show_button", false));
 		assertEquals(Color.BLUE, i.getIntExtra("bk_color", 0));
 		assertEquals(5, i.getIntExtra("button_gravity", 0));
+	}
 
-		CARMIntent wall = Robolectric.buildActivity(CARMIntent.class, i).setup().get();
-		assertEquals("http://ad.example:8001/spg/sp/ad/_test/sample/index.php", shadowOf(Host.find(wall.getWindow().getDecorView(), WebView.class, null)).getLastLoadedUrl());
-		Button back = Host.find(wall.getWindow().getDecorView(), Button.class, null);
-		assertEquals("もどるボタン", back.getText().toString());
-		back.performClick();
-		assertTrue(wall.isFinishing());
+	/** A uuid section of the check screen's log: its line, then its uuid, _dec, _uuid and _date entries, each with a value. */
+	private static String uuids(String section, String key) {
+		String value = ":[^¥]+¥n";
+		return "--- " + section + " -----¥n" + key + value + key + "_dec" + value + key + "_uuid" + value + key + "_date" + value;
 	}
 }

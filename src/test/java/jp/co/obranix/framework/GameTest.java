@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
-import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -33,6 +32,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.google.android.gcm.GCMRegistrar;
 
 import host.Host;
+import it.partytrack.sdk.Track;
 
 import java.io.File;
 import java.io.InputStream;
@@ -206,7 +206,7 @@ public class GameTest {
 		Host.await("the game to close", () -> game.isFinishing());
 	}
 
-	/** J19: a purchase is paid, exchanged at the game's API server, consumed and its money given to the engine; unpaid is canceled; a pending one is restored at set-up. */
+	/** J19: a purchase is paid, exchanged at the game's API server, reported to PartyTrack, consumed and its money given to the engine; unpaid is canceled; a pending one is restored at set-up. */
 	@Test
 	public void purchase() throws Exception {
 		game = Host.login(FastUserLoginButton.class);
@@ -216,6 +216,7 @@ public class GameTest {
 		String uid = Utils.getUIDNDK();
 		int money = Host.server.money.getOrDefault(uid, 0);
 		int records = Host.server.purchases.size();
+		int payments = Track.payments.size();
 		GameActivity.preparePurchase();
 		GameActivity.purchase("brave.gem100");
 		Host.await("the purchase", () -> count("onIABFinished") == 1);
@@ -225,12 +226,14 @@ public class GameTest {
 		assertTrue(got.get(0), got.get(0).matches(uid + " brave.gem500 \\S+ 0"));
 		assertTrue(got.get(1), got.get(1).matches(uid + " brave.gem100 \\S+ 0"));
 		assertTrue(InAppBillingService.getPurchases(pkg).isEmpty());
+		assertEquals(List.of("brave.gem500 550 JPY 1", "brave.gem100 100 JPY 1"), Track.payments.subList(payments, Track.payments.size()));
 
 		InAppBillingService.paid = false;
 		GameActivity.purchase("brave.gem100");
 		Host.await("the unpaid purchase", () -> count("onIABFinished") == 2);
 		assertEquals("onIABFinished 2 -1", only("onIABFinished").get(1));
 		assertEquals(records + 2, Host.server.purchases.size());
+		assertEquals(payments + 2, Track.payments.size());
 	}
 
 	/** J21: AudioPlayer's BGM (file://, resource://, cached bytes, missing asset; volume; loop) and SE, SoundManager over R.raw. */
@@ -416,9 +419,7 @@ public class GameTest {
 	/** Resumes the game; the device gives the GL view its surface again. */
 	private void resume() {
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
-		GLView gl = ReflectionHelpers.getField(game, "gl_");
-		DisplayMetrics dm = game.getResources().getDisplayMetrics();
-		gl.surfaceChanged(gl.getHolder(), PixelFormat.RGBA_8888, dm.widthPixels, dm.heightPixels);
+		Host.surface(game);
 	}
 
 	private <T extends View> T shown(Class<T> c) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -85,8 +84,7 @@ public class OfferwallTest {
 		gl.surfaceDestroyed(gl.getHolder());
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
 		Host.await("the GL view back", () -> gl.getParent() != null);
-		gl.surfaceCreated(gl.getHolder());
-		gl.surfaceChanged(gl.getHolder(), PixelFormat.RGBA_8888, gl.getGLWidth(), gl.getGLHeight());
+		Host.surface(game);
 		Host.await("the offerwall's end", () -> Engine.calls.contains("onOfferwallEndNDK"));
 		assertNull(((View) ReflectionHelpers.getField(game, "offerwall_")).getParent());
 	}
