@@ -87,11 +87,11 @@ public class PlatformServer {
 		http.stop(0);
 	}
 
-	/** Marks an access token expired; the open API then answers INVALID_TOKEN for it. */
-	public void expire(String accessToken) {
+	/** Marks an access token expired, or valid again; the open API answers INVALID_TOKEN for an expired one. */
+	public void expire(String accessToken, boolean expired) {
 		long[] t = tokens.get(accessToken);
 		if (t != null) {
-			t[1] = 0;
+			t[1] = expired ? 0 : Long.MAX_VALUE;
 		}
 	}
 

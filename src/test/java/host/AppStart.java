@@ -1,18 +1,25 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.view.View;
+
+import jp.co.obranix.framework.GameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start (README: mvn test -Dtest=AppStart): Robolectric hosts the app as a device would.
  * It launches the launcher activity, prints what the screen shows and writes target/start-*.png;
  * then it taps the login button named by -Dtap (Fast, Facebook or Google; Fast by default) as a
- * user would, and shows the game that the login starts.
+ * user would, and shows the game that the login starts. Then it starts the app again in a new process
+ * on the same device, as a returning player: Fast is tapped again, a Facebook or Google account
+ * logs in by itself (its stored type), and the game shows once more.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,7 +34,20 @@ public class AppStart {
 		String tap = System.getProperty("tap", "Fast");
 		Class<? extends View> c = Class.forName("tw.com.torlabex.Button." + tap + ("Fast".equals(tap) ? "UserLoginButton" : "LoginButton")).asSubclass(View.class);
 		System.out.println("tap: " + c.getSimpleName());
-		show(Host.tap(login, c), "game");
+		GameActivity game = Host.tap(login, c);
+		show(game, "game");
+
+		System.out.println("a returning player: the app started again in a new process on the same device");
+		Host.endGame(game);
+		Host.newProcess();
+		login = Host.start();
+		if ("Fast".equals(tap)) {
+			game = Host.tap(login, c);
+		} else {
+			Host.await("the auto-login", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+			game = Host.showGame();
+		}
+		show(game, "returning");
 	}
 
 	private static void show(Activity a, String name) throws Exception {

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,7 +76,10 @@ public class SdkLoginTest {
 		System.setProperty("runup.appinfo.url", Host.server().base() + "/index.php");
 	}
 
-	/** J16: the launcher intent shows the three login buttons and starts the SDK; a second instance finishes. */
+	/**
+	 * J16: the launcher intent shows the three login buttons and starts the SDK; a second instance
+	 * finishes; a login starts the game, and so does a returning player's (a new process, same device).
+	 */
 	@Test
 	public void launchShowsTheLoginScreen() throws Exception {
 		Activity a = Host.start();
@@ -87,12 +91,19 @@ public class SdkLoginTest {
 		assertEquals("YOUR_APP_ID", RunupService.APPID);
 		assertTrue(Host.launch().isFinishing());
 		assertFalse(a.isFinishing());
+		tap(a, FastUserLoginButton.class);
+		started(GameActivity.class);
+		Host.newProcess();
+		tap(Host.start(), FastUserLoginButton.class);
+		started(GameActivity.class);
+		assertEquals("2", user("logins"));
 	}
 
-	/** J1: overlay, device info and files, web config from the appinfo address, fade, auto-login of the stored type. */
+	/** J1: overlay, device info and files, web config from the appinfo address, fade, auto-login of the stored type (a returning player). */
 	@Test
 	public void sdkStart() throws Exception {
 		PlatformServer s = own();
+		s.props.setProperty("user.10001.logins", "1");
 		FileOperating.SaveLoginType(RuntimeEnvironment.getApplication(), RunupService.FILE_NAME_USERCODE, "facebook");
 		Activity a = Host.launch();
 		View overlay = ReflectionHelpers.getStaticField(RunupStart.class, "layout");
@@ -113,7 +124,7 @@ public class SdkLoginTest {
 	/** J2: Facebook -> login (client_type 1) -> the first_login server by itself -> openid -> the game. */
 	@Test
 	public void facebookLogin() throws Exception {
-		PlatformServer s = own();
+		PlatformServer s = manyServers();
 		s.props.setProperty("server.1.first_login", "0");
 		s.props.setProperty("server.2.first_login", "1");
 		Activity a = Host.start();
@@ -170,10 +181,10 @@ public class SdkLoginTest {
 		assertEquals("j5@gmail.com", user("gmail"));
 	}
 
-	/** J6: a later login hands the server list over; GetServerLIST(sid) -> openid -> onUserLogin; "" or "0" -> onError. */
+	/** J6: a later login hands the server list over; GetServerLIST(sid) -> openid -> onUserLogin; a refused sid, "" or "0" -> no login. */
 	@Test
 	public void serverList() throws Exception {
-		Host.server().props.setProperty("user.10001.logins", "1");
+		manyServers().props.setProperty("user.10001.logins", "1");
 		Activity a = Host.start();
 		Recorder r = new Recorder();
 		RunupAgent.registerListener(r);
@@ -184,6 +195,9 @@ public class SdkLoginTest {
 		RunupAgent.GetServerLIST("2");
 		Host.await("the login", () -> r.got.size() > 1);
 		assertEquals("login " + RunupService.loginOPENID + " 2", r.got.get(1));
+		RunupAgent.GetServerLIST("9");
+		Host.await("the refusal", () -> "OPENID is Null！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, r.got.size());
 		RunupAgent.GetServerLIST("");
 		RunupAgent.GetServerLIST("0");
 		assertEquals(Arrays.asList("error you send sid error=", "error you send sid error=0"), r.got.subList(2, 4));
@@ -236,15 +250,28 @@ public class SdkLoginTest {
 		assertEquals(0, Passport.loginstep);
 	}
 
-	/** J7: openid asked again while the token is invalid, then given up. */
+	/** J7: openid asked again while the token is invalid: the login once it is valid again, else given up. */
 	@Test
 	public void openidRetry() throws Exception {
+		PlatformServer s = manyServers();
+		s.props.setProperty("user.10001.logins", "1");
 		Activity a = Host.start();
 		Recorder r = new Recorder();
 		RunupAgent.registerListener(r);
 		tap(a, FacebookLoginButton.class);
 		Host.await("the server list", () -> r.list != null);
-		Host.server.expire(RunupService.ACCESS_TOKEN);
+		String token = RunupService.ACCESS_TOKEN;
+		s.expire(token, true);
+		RunupAgent.GetServerLIST("1");
+		Host.await("an invalid-token reply", () -> RunupService.retconnect > 0);
+		s.expire(token, false);
+		Host.await("the login", () -> r.got.size() > 1);
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, r.got.size());
+		assertEquals(0, RunupService.retconnect);
+
+		s.expire(token, true);
 		RunupAgent.GetServerLIST("1");
 		int[] most = { 0 };
 		Host.await("the openid to be given up", () -> {
@@ -252,8 +279,15 @@ public class SdkLoginTest {
 			return "OPENID is Null！".equals(ShadowToast.getTextOfLatestToast());
 		});
 		assertTrue("retries counted: " + most[0], most[0] >= 2);
-		assertEquals(1, r.got.size());
+		assertEquals(2, r.got.size());
 		assertNull(RunupService.ACCESS_TOKEN);
+	}
+
+	/** A server of its own whose app has many servers (client_type 1). */
+	private PlatformServer manyServers() {
+		PlatformServer s = own();
+		s.props.setProperty("app.YOUR_APP_ID.client_type", "1");
+		return s;
 	}
 
 	private PlatformServer own() {
@@ -331,6 +365,7 @@ public class SdkLoginTest {
 		}
 
 		public void onLogOut() {
+			got.add("logout");
 		}
 
 		public void onExit() {

@@ -72,7 +72,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.KeyDigest;
 import tw.com.torlabex.Button.ExpandAnimation;
@@ -84,7 +83,6 @@ import tw.com.torlabex.activity.WebViewActivity;
 import tw.com.torlabex.passport.IabCheck;
 import tw.com.torlabex.passport.Passport;
 import tw.com.torlabex.passport.WebAPI;
-import tw.com.torlabex.publicClass.PlatformListener;
 import tw.com.torlabex.publicClass.RunupAgent;
 import tw.com.torlabex.publicClass.runFacebook;
 import tw.com.torlabex.tools.AccountGet;
@@ -94,7 +92,6 @@ import tw.com.torlabex.tools.RunupService;
 /** The SDK's member-facing jobs (J8-J15), each after a real login through the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkMemberTest {
-	private static int users;
 	private GameActivity game;
 
 	/** J8: the floating icon is added, dragged, snapped to an edge, tapped into the member centre, hidden and shown. */
@@ -198,13 +195,12 @@ public class SdkMemberTest {
 		in().callActivityOnDestroy(web);
 	}
 
-	/** J10: logout from the member centre's dialog (Facebook session closed) and the login screen's listener. */
+	/** J10: logout from the member centre's dialog (Facebook session closed), handed on to the game's listener. */
 	@Test
 	public void logout() throws Exception {
-		// A new Facebook account, so that its login is a first login, which starts the game.
-		System.setProperty("facebook.id", String.valueOf(200000000000000L + ++users));
 		game = Host.login(FacebookLoginButton.class);
-		RootActivity root = loginScreen();
+		SdkLoginTest.Recorder listener = new SdkLoginTest.Recorder();
+		RunupAgent.registerListener(listener);
 		Session facebook = Session.getActiveSession();
 		WebViewActivity web = memberCentre(game);
 		open(WebViewActivity.myBrowser, links(shadowOf(WebViewActivity.myBrowser).getLastLoadedUrl()).get("Log out"));
@@ -213,9 +209,7 @@ public class SdkMemberTest {
 		assertTrue(facebook.isClosed());
 		assertTrue(web.isFinishing());
 		assertLoggedOut();
-
-		((PlatformListener) ReflectionHelpers.getField(root, "listener")).onLogOut();
-		assertEquals(RootActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Arrays.asList("logout"), listener.got);
 	}
 
 	/** J11: the login screen's pause sends a logout count while the app is in the background, its resume a login count once back on top. */
@@ -280,8 +274,6 @@ public class SdkMemberTest {
 		assertEquals("No Facebook account", ShadowToast.getTextOfLatestToast());
 
 		Host.endGame(game);
-		// A new Facebook account, so that its login is a first login, which starts the game.
-		System.setProperty("facebook.id", String.valueOf(200000000000000L + ++users));
 		game = Host.login(FacebookLoginButton.class);
 		String[][] cases = { { "1", "Post", "1" }, { "1", "Post", "2" }, { "2", "Send", "1" }, { "2", "Send", "2" } };
 		for (String[] c : cases) {
@@ -307,7 +299,7 @@ public class SdkMemberTest {
 		} finally {
 			Host.server().props.setProperty("config.googleautoreport", "0");
 		}
-		assertHit(0, "&t", "appview", "&cd", RootActivity.class.getName());
+		assertHit(0, "&tid", "UA-00000000-2", "&t", "appview", "&cd", RootActivity.class.getName());
 		Host.await("the ad ping", () -> Host.server().adPings.contains("id=1000000001&label=standinlabel&value=0"));
 		RunupAgent.GoogelAnalytics("UA-1", "game", "open", 2);
 		assertHit(1, "&tid", "UA-1", "&t", "event", "&ec", "game", "&ea", "open", "&sc", "start");

@@ -434,8 +434,8 @@ public class AudioPlayer {
 		SE se = ses_[seId];
 		waitForUsable(seId);
 		se.vol = volume;
-		if (se.soundId != 0) {
-			soundPool_.setVolume(se.soundId, se.vol, se.vol);
+		if (se.streamId != 0) {
+			soundPool_.setVolume(se.streamId, se.vol, se.vol);
 		}
 	}
 	
@@ -755,7 +755,7 @@ public class AudioPlayer {
 			fos.write(data);
 			return true;
 		} catch (Throwable e) {
-			return true;
+			return false;
 		} finally {
 			if (fos != null) {
 				try {

@@ -43,6 +43,7 @@ public class WebAPI {
 		String dir = "/game/get_openid?";
 		// Must be set before SetApiURL, because SetApiURL picks the extra parameters by API_TYPE.
 		API_TYPE = "openid";
+		RunupService.loginOPENID = null;
 		String uRL = SetApiURL(dir, sid);
 		ConnectWEB(uRL);
 	}
@@ -225,7 +226,8 @@ public class WebAPI {
 
 	/**
 	 * Accepts the reply only if verify_key checks out, openid is at least 16 characters, and sid
-	 * is non-empty. Neither may be "Error". Only then are loginOPENID and sid stored.
+	 * is non-empty. Neither may be "Error". Only then are loginOPENID and sid stored, and the
+	 * openid retry count is reset.
 	 */
 	public boolean getopenID(String req) throws UnsupportedEncodingException,
 			JSONException {
@@ -246,6 +248,7 @@ public class WebAPI {
 				{
 				RunupService.loginOPENID = openid;
 				RunupService.sid = sid;
+				RunupService.retconnect = 0;
 				connect = true;
 				api_return.clone();
 				}else

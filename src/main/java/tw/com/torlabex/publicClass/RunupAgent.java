@@ -202,6 +202,7 @@ public class RunupAgent {
 	// Writes the text "null" so AutoLogin skips the next start.
 	SaveUserType("null");
 	System.gc();
+	listener.onLogOut();
     }
 	public static void onLoadingComplete()
 	{

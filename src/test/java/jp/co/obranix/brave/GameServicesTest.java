@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.KeyDigest;
@@ -40,17 +41,17 @@ import tw.com.torlabex.tools.FileOperating;
 public class GameServicesTest {
 	private static final String UUID = "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}";
 
-	/** J23: a push message puts its title and text in the tray, opening its launcher address; one without "launcher" puts none. */
+	/** J23: a push that the system broadcasts puts its title and text in the tray, opening its launcher address; one without "launcher" puts none. */
 	@Test
 	public void push() {
-		GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class).create().get();
-		NotificationManager tray = (NotificationManager) gcm.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent m = new Intent(GCMBaseIntentService.ACTION_MESSAGE).putExtra("tickerText", "New quest")
+		Context app = RuntimeEnvironment.getApplication();
+		NotificationManager tray = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent m = new Intent(GCMBaseIntentService.ACTION_MESSAGE).addCategory(app.getPackageName()).putExtra("tickerText", "New quest")
 				.putExtra("contentTitle", "Brave").putExtra("contentText", "The dragon is back");
-		gcm.onHandleIntent(m);
+		push(m);
 		assertEquals(0, shadowOf(tray).size());
 
-		gcm.onHandleIntent(m.putExtra("launcher", "brave://quest/7"));
+		push(m.putExtra("launcher", "brave://quest/7"));
 		Notification n = shadowOf(tray).getNotification(R.string.app_name);
 		assertEquals("New quest", n.tickerText.toString());
 		assertEquals("Brave", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -59,6 +60,16 @@ public class GameServicesTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(Uri.parse("brave://quest/7"), open.getData());
+	}
+
+	/** Broadcasts the push as the system does, and runs the service that the app's receiver starts. */
+	private static void push(Intent m) {
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(m, app.getPackageName() + ".permission.C2D_MESSAGE");
+		ShadowLooper.idleMainLooper();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(GCMIntentService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(GCMIntentService.class, service).create().get().onHandleIntent(service);
 	}
 
 	/** J24: the bridge's calls after a login, the root check, the login's openid, and the logout. */

@@ -38,7 +38,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 
 import jp.co.obranix.brave.sound.SoundManager;
@@ -51,7 +53,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -236,8 +241,9 @@ public class GameTest {
 		assertEquals(payments + 2, Track.payments.size());
 	}
 
-	/** J21: AudioPlayer's BGM (file://, resource://, cached bytes, missing asset; volume; loop) and SE, SoundManager over R.raw. */
+	/** J21: AudioPlayer's BGM (file://, resource://, cached bytes, a failed cache write, missing asset; volume; loop) and SE (the playing one's volume), SoundManager over R.raw. */
 	@Test
+	@Config(shadows = StreamVolumes.class)
 	public void sound() throws Exception {
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -273,7 +279,11 @@ public class GameTest {
 		assertTrue(AudioPlayer.isPlayingBGM(res) && AudioPlayer.isPlayingBGM(cached));
 		AudioPlayer.unloadBGM(cached);
 		assertTrue(!cache.exists() && !AudioPlayer.isPlayingBGM(cached));
+		File cacheDir = cache.getParentFile();
+		assertTrue(cacheDir.delete() && cacheDir.createNewFile());
+		assertEquals(List.of(-1, -1), List.of(AudioPlayer.loadBGM(wav), AudioPlayer.loadSE(wav)));
 
+		AudioPlayer.loadSE("resource://se_2.wav");
 		int se = AudioPlayer.loadSE("resource://se_1.wav");
 		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getStaticField(AudioPlayer.class, "soundPool_"));
 		pool.notifyResourceLoaded(R.raw.se_1, true);
@@ -281,6 +291,8 @@ public class GameTest {
 		AudioPlayer.playSE(se, -1);
 		ShadowSoundPool.Playback played = pool.getResourcePlaybacks(R.raw.se_1).get(0);
 		assertEquals(List.of(0.3f, -1f), List.of(played.leftVolume, (float) played.loop));
+		AudioPlayer.setSEVolume(se, 0.6f);
+		assertEquals(Map.of(1, 0.6f), ((StreamVolumes) pool).volumes);
 
 		SoundManager.SetupSoundResource();
 		SoundManager.playBgm(3, 50);
@@ -461,6 +473,17 @@ public class GameTest {
 			}
 		}
 		return l;
+	}
+
+	/** SoundPool's stream volumes, which Robolectric's shadow does not keep. */
+	@Implements(SoundPool.class)
+	public static class StreamVolumes extends ShadowSoundPool {
+		final Map<Integer, Float> volumes = new HashMap<Integer, Float>();
+
+		@Implementation
+		protected void setVolume(int streamId, float left, float right) {
+			volumes.put(streamId, left);
+		}
 	}
 
 	/** Runs the game's UI timer n ticks. */
