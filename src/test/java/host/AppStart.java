@@ -1,7 +1,5 @@
 package host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.view.View;
 
@@ -10,7 +8,6 @@ import jp.co.obranix.framework.GameActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -41,13 +38,7 @@ public class AppStart {
 		Host.endGame(game);
 		Host.newProcess();
 		login = Host.start();
-		if ("Fast".equals(tap)) {
-			game = Host.tap(login, c);
-		} else {
-			Host.await("the auto-login", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-			game = Host.showGame();
-		}
-		show(game, "returning");
+		show("Fast".equals(tap) ? Host.tap(login, c) : Host.loggedIn(), "returning");
 	}
 
 	private static void show(Activity a, String name) throws Exception {

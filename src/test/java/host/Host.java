@@ -102,6 +102,11 @@ public final class Host {
 	/** Taps the login screen's button as a user does; returns the game that the login starts, shown. */
 	public static GameActivity tap(Activity login, Class<? extends View> button) {
 		find(login.getWindow().getDecorView(), button, null).performClick();
+		return loggedIn();
+	}
+
+	/** Waits for the login (a tap's or the auto-login) to start the game; returns the game, shown. */
+	public static GameActivity loggedIn() {
 		await("the login", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		return showGame();
 	}
