@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.PlatformServer;
+import tw.com.torlabex.activity.WebViewActivity;
 import tw.com.torlabex.passport.Passport;
 import tw.com.torlabex.publicClass.RunupStart;
 import tw.com.torlabex.tools.RunupService;
@@ -69,6 +70,7 @@ public final class Host {
 		RunupService.openapiUrl = null;
 		RunupService.rootstatus = "0";
 		RunupService.googleplayis_setup = false;
+		WebViewActivity.myBrowser = null;
 	}
 
 	/** Ends the game as a device does (pause, destroy), so its GL thread stops. */

@@ -67,17 +67,17 @@ public class MainActivity extends Activity {
 
 		// Each cast assumes the view with that id has that type; a different type throws
 		// ClassCastException. The lookups must come before any setText below.
-		edtPlatformId = (EditText)findViewById(R.dimen.com_facebook_loginview_padding_right);
-		edtOwnerId = (EditText)findViewById(R.dimen.com_facebook_loginview_padding_top);
-		edtMid = (EditText)findViewById(R.dimen.com_facebook_loginview_padding_bottom);
-		edtUserId = (EditText)findViewById(R.dimen.com_facebook_loginview_compound_drawable_padding);
-		edtUrl = (EditText)findViewById(R.dimen.com_facebook_loginview_text_size);
-		edtApiKey = (EditText)findViewById(R.dimen.com_facebook_profilepictureview_preset_size_small);
-		edtAppKey = (EditText)findViewById(R.dimen.com_facebook_profilepictureview_preset_size_normal);
-		edtLoadingMsg = (EditText)findViewById(R.dimen.com_facebook_profilepictureview_preset_size_large);
-		edtTimeout = (EditText)findViewById(R.dimen.com_facebook_tooltip_horizontal_padding);
-		btnContent = (Button)findViewById(R.dimen.activity_horizontal_margin);
-		textLog = (TextView)findViewById(R.dimen.activity_vertical_margin);
+		edtPlatformId = (EditText)findViewById(R.id.edtPlatformId);
+		edtOwnerId = (EditText)findViewById(R.id.edtOwnerId);
+		edtMid = (EditText)findViewById(R.id.edtMid);
+		edtUserId = (EditText)findViewById(R.id.edtUserId);
+		edtUrl = (EditText)findViewById(R.id.edtUrl);
+		edtApiKey = (EditText)findViewById(R.id.edtApiKey);
+		edtAppKey = (EditText)findViewById(R.id.edtAppKey);
+		edtLoadingMsg = (EditText)findViewById(R.id.edtLoadingMsg);
+		edtTimeout = (EditText)findViewById(R.id.edtTimeout);
+		btnContent = (Button)findViewById(R.id.btnContent);
+		textLog = (TextView)findViewById(R.id.textLog);
 
 		// Later setText calls on the same field replace earlier ones, so only the last value
 		// stays. For example, owner ends as "51", mid as "282", user as "CAR", and url as the

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -78,7 +79,7 @@ public class SdkLoginTest {
 
 	/**
 	 * J16: the launcher intent shows the three login buttons and starts the SDK; a second instance
-	 * finishes; a login starts the game, and so does a returning player's (a new process, same device).
+	 * finishes; a key other than back leaves it open; a login starts the game, and so does a returning player's (a new process, same device).
 	 */
 	@Test
 	public void launchShowsTheLoginScreen() throws Exception {
@@ -90,6 +91,10 @@ public class SdkLoginTest {
 		assertSame(a, RunupAgent.activity);
 		assertEquals("YOUR_APP_ID", RunupService.APPID);
 		assertTrue(Host.launch().isFinishing());
+		PlatformListener root = RunupAgent.listener;
+		RunupAgent.registerListener(new Recorder());
+		a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		RunupAgent.registerListener(root);
 		assertFalse(a.isFinishing());
 		tap(a, FastUserLoginButton.class);
 		started(GameActivity.class);

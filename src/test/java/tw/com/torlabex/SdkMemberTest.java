@@ -18,10 +18,13 @@ import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -120,10 +123,16 @@ public class SdkMemberTest {
 		assertEquals(View.VISIBLE, icon.getVisibility());
 	}
 
-	/** J9: the member centre's login page, buttons, URL actions 1-6, picture uploads and the order check. */
+	/** J9: the member centre's login page, buttons, URL actions 1-6, picture uploads, the order check, a given page and no network. */
 	@Test
 	public void memberCentre() throws Exception {
 		game = Host.login(FastUserLoginButton.class);
+		// opened with the network down, the screen closes
+		ConnectivityManager network = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		assertTrue(Robolectric.buildActivity(WebViewActivity.class).create().destroy().get().isFinishing());
+		shadowOf(network).setActiveNetworkInfo(up);
 		WebViewActivity web = memberCentre(game);
 		WebView page = WebViewActivity.myBrowser;
 		String start = shadowOf(page).getLastLoadedUrl();
@@ -193,6 +202,10 @@ public class SdkMemberTest {
 		assertTrue(web.isFinishing());
 		// the system then destroys it (which clears the static finish flag for the next member centre)
 		in().callActivityOnDestroy(web);
+
+		// a page given in the intent opens in place of the login page
+		Robolectric.buildActivity(WebViewActivity.class, new Intent(game, WebViewActivity.class).putExtra("url", RunupService.url_notice)).setup();
+		assertEquals(RunupService.url_notice, shadowOf(WebViewActivity.myBrowser).getLastLoadedUrl());
 	}
 
 	/** J10: logout from the member centre's dialog (Facebook session closed), handed on to the game's listener. */

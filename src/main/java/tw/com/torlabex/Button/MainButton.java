@@ -89,7 +89,7 @@ public class MainButton {
 		                
 		                break;
 		            case MotionEvent.ACTION_UP:
-		            	
+		            	v.setBackgroundColor(RunupAgent.getColor("gamemily_transparent"));
 		            	 long etime = (long) event.getEventTime()-event.getDownTime();
 		            		// It counts as a tap if it was released within 150 ms, or released at
 		            		// the exact pixel where it went down.

@@ -218,7 +218,7 @@ import jp.co.obranix.framework.iab.Purchase;
                  	super.onReceivedTitle(view, title);	
         		}
         	});
-        	myBrowser.loadUrl(startURL); 
+        	myBrowser.loadUrl(url); 
         	
         	ImageButton backButton = (ImageButton)findViewById(RunupAgent.getId("backButton"));
         	backButton.setOnTouchListener(new View.OnTouchListener(){
@@ -280,7 +280,7 @@ import jp.co.obranix.framework.iab.Purchase;
         			return false;
         		}  
         	});	
-    	}
+    	}else{super.onCreate(savedInstanceState);finish();}
     }
     public void startIBA(){
 		if(RunupService.googleplayis_setup || RunupService.getgoogleplay()){
@@ -424,10 +424,12 @@ import jp.co.obranix.framework.iab.Purchase;
     }
 	@Override
 	public void onDestroy() {
+		if(myBrowser != null){
 		myBrowser.clearAnimation();
 		myBrowser.freeMemory();
 		myBrowser.destroyDrawingCache();
 		myBrowser.clearHistory();
+		}
 		System.gc();
 		isfinish=false;
 		if(mHelper != null) {mHelper.dispose();mHelper = null;}

@@ -13,8 +13,8 @@ import tw.com.torlabex.passport.Passport;
 import tw.com.torlabex.tools.RunupService;
 
 /**
- * Base for SDK screens. Every resume reapplies the orientation and sends a login count. Pause and
- * destroy each send a logout count.
+ * Base for SDK screens. Every resume reapplies the orientation and asks for a login count. Pause and
+ * destroy each ask for a logout count.
  */
 public class PlatformActivity  extends Activity{
 	
@@ -39,21 +39,23 @@ public class PlatformActivity  extends Activity{
 	}
     protected void onDestroy()
     {
-    	// Destroy follows pause, so a finishing activity sends the logout count twice.
+    	// Destroy follows pause; logoutcount sends nothing while the last count sent was a logout.
     	RunupService.logoutcount();
     	super.onDestroy();
     	
     }
     
 	/**
-	 * Any key press notifies the listener and finishes RunupAgent.activity. That activity may not
+	 * The back key notifies the listener and finishes RunupAgent.activity. That activity may not
 	 * be this one.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
+		if(keyCode == KeyEvent.KEYCODE_BACK){
 		RunupAgent.onExit();
 		RunupAgent.activity.finish();
+		}
 		
 		return super.onKeyDown(keyCode, event);
 	}

@@ -52,8 +52,7 @@ public class FileOperating {
 				File f = new File(Dir + "/" + Filename);
 				FileOutputStream outStream = new FileOutputStream(f);
 				byte[] buffer = string.getBytes();
-				outStream.write(buffer);
-				outStream.close();
+				try{outStream.write(buffer);}finally{outStream.close();}
 			}catch(Exception e){}
 		}
 	}
@@ -66,12 +65,13 @@ public class FileOperating {
 			try{
 				File f = new File(Dir + "/" + Filename);
 				FileInputStream inputStream = new FileInputStream(f);
+				try{
 				int length = inputStream.available();
 				byte[] buffer = new byte[length];
 				inputStream.read(buffer);
-				inputStream.close();
 				res = EncodingUtils.getString(buffer, "UTF-8");
 				res=res.replaceAll("\\s*|\t|\r|\n", "");
+				}finally{inputStream.close();}
 			}catch(Exception e){}
 		}
 		return res;
@@ -107,14 +107,13 @@ public class FileOperating {
 	public boolean FileWrite(String Filename,String string) {
 		boolean rr=false;
 
-		if(Filename!=null&&string!=null&&"Error"!=Filename||"Error"!=string){
+		if(Filename!=null&&string!=null&&"Error"!=Filename&&"Error"!=string){
 			CreateFile(Filename);		
 			try{
 				File f = new File(dir+"/"+Filename);
 				FileOutputStream outStream = new FileOutputStream(f);
 				byte[] buffer = string.getBytes();
-				outStream.write(buffer);
-				outStream.close();
+				try{outStream.write(buffer);}finally{outStream.close();}
 				rr=true;
 			}catch(Exception e){
 			}
@@ -129,12 +128,13 @@ public class FileOperating {
 		{			
 			File f = new File(dir+"/"+Filename);
 			FileInputStream inputStream = new FileInputStream(f);
+			try{
 			int length = inputStream.available();
 			byte [] buffer = new byte[length];
 			 inputStream.read(buffer);
-			  inputStream.close();
 			res = EncodingUtils.getString(buffer, "UTF-8");  
 			res=res.replaceAll("\\s*|\t|\r|\n", "");
+			}finally{inputStream.close();}
 		}catch(Exception e){
 		}
 		return res;

@@ -184,7 +184,7 @@ public class GetWebConfig {
 						+"&uuid="+RunupService.DEVICE_UUID;
 			}
 			
-			String appinfoURL = System.getProperty("runup.appinfo.url", "http://appinfo.sdkvendor.example/index.php");
+			String appinfoURL = System.getProperty("runup.appinfo.url", "https://appinfo.sdkvendor.example/index.php");
 			req = hc.get_url_contents(appinfoURL + "?client_id=" + RunupService.APPID + FirstString, null);
 			System.out.println(appinfoURL + "?client_id=" + RunupService.APPID);
 			if(req.equals("TimeOut")){

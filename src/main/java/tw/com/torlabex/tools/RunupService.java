@@ -136,7 +136,8 @@ public class RunupService extends Service{
 			check_time = 5*60*1000;
 		}
 		// The first check runs half a second after start, and checkWEB then reschedules itself
-		// every check_time.
+		// every check_time. A further start restarts the one loop.
+		handler.removeCallbacks(checkWEB);
 		handler.postDelayed(checkWEB, 500);
 		return super.onStartCommand(intent, flags, startId);
 	}
