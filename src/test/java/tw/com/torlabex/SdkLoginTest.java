@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,7 @@ import tw.com.torlabex.Button.GoogleLoginButton;
 import tw.com.torlabex.activity.CSActivityView;
 import tw.com.torlabex.passport.GoogleAuth;
 import tw.com.torlabex.passport.Passport;
+import tw.com.torlabex.passport.WebAPI;
 import tw.com.torlabex.publicClass.PlatformListener;
 import tw.com.torlabex.publicClass.RunupAgent;
 import tw.com.torlabex.publicClass.RunupStart;
@@ -173,20 +175,28 @@ public class SdkLoginTest {
 		assertEquals(RunupService.DEVICE_UUID, user("device_uuid"));
 	}
 
-	/** J5: the account picker's result logs the picked account in. */
+	/** J5: the account picker's result logs the picked account in; a cancel does nothing; a refused token is fetched again once the user has recovered. */
 	@Test
 	public void googlePicker() throws Exception {
 		Activity a = Host.start();
 		GoogleAuth.picker();
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(GoogleAuth.REQUEST_CODE_PICK_ACCOUNT, pick.requestCode);
+		GoogleAuth.onActivityResult(pick.requestCode, Activity.RESULT_CANCELED, null);
 		account("j5@gmail.com");
 		GoogleAuth.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "j5@gmail.com"));
 		started(GameActivity.class);
 		assertEquals("j5@gmail.com", user("gmail"));
+		GoogleAuth.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "j19@gmail.com"));
+		Host.await("the token refused", () -> !ShadowLog.getLogsForTag("AbstractGetNameTask").isEmpty());
+		// the user signs in on the recovery screen, which then returns OK
+		account("j19@gmail.com");
+		GoogleAuth.onActivityResult(GoogleAuth.REQUEST_CODE_RECOVER_FROM_AUTH_ERROR, Activity.RESULT_OK, new Intent());
+		started(GameActivity.class);
+		assertEquals("j19@gmail.com", user("gmail"));
 	}
 
-	/** J6: a later login hands the server list over; GetServerLIST(sid) -> openid -> onUserLogin; a refused sid, "" or "0" -> no login. */
+	/** J6: a later login hands the server list over; GetServerLIST(sid) -> openid (the member centre's address built meanwhile) -> onUserLogin; a refused sid, "" or "0" -> no login. */
 	@Test
 	public void serverList() throws Exception {
 		manyServers().props.setProperty("user.10001.logins", "1");
@@ -198,6 +208,7 @@ public class SdkLoginTest {
 		assertEquals(Arrays.asList("list [1, 2] 0"), r.got);
 		assertTrue(r.list.get("2").contains("Server Two"));
 		RunupAgent.GetServerLIST("2");
+		new WebAPI().getLOGINWEB();
 		Host.await("the login", () -> r.got.size() > 1);
 		assertEquals("login " + RunupService.loginOPENID + " 2", r.got.get(1));
 		RunupAgent.GetServerLIST("9");

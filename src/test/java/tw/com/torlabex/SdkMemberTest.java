@@ -208,10 +208,11 @@ public class SdkMemberTest {
 		assertEquals(RunupService.url_notice, shadowOf(WebViewActivity.myBrowser).getLastLoadedUrl());
 	}
 
-	/** J10: logout from the member centre's dialog (Facebook session closed), handed on to the game's listener. */
+	/** J10: logout from the member centre's dialog (Facebook session closed), handed on to the game's listener; a Facebook login again. */
 	@Test
 	public void logout() throws Exception {
 		game = Host.login(FacebookLoginButton.class);
+		RootActivity root = loginScreen();
 		SdkLoginTest.Recorder listener = new SdkLoginTest.Recorder();
 		RunupAgent.registerListener(listener);
 		Session facebook = Session.getActiveSession();
@@ -223,6 +224,17 @@ public class SdkMemberTest {
 		assertTrue(web.isFinishing());
 		assertLoggedOut();
 		assertEquals(Arrays.asList("logout"), listener.got);
+		// a Facebook login again: the login's result reaches its session
+		Host.find(root.getWindow().getDecorView(), FacebookLoginButton.class, null).performClick();
+		boolean[] result = { false };
+		Session.setActiveSession(new Session(game) {
+			@Override
+			public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+				return result[0] = true;
+			}
+		});
+		root.onActivityResult(64206, Activity.RESULT_OK, new Intent());
+		assertTrue(result[0]);
 	}
 
 	/** J11: the login screen's pause sends a logout count while the app is in the background, its resume a login count once back on top. */

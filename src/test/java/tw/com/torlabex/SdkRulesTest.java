@@ -207,7 +207,7 @@ public class SdkRulesTest {
 	}
 
 	private static boolean check(WebAPI w, String type, String req) {
-		WebAPI.API_TYPE = type;
+		w.API_TYPE = type;
 		return ReflectionHelpers.callInstanceMethod(w, "checkclientkey", from(String.class, req));
 	}
 

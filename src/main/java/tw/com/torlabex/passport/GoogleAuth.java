@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 
 import tw.com.torlabex.publicClass.RunupAgent;
+import tw.com.torlabex.tools.BasicClass;
 
 public class GoogleAuth extends AbstractGetNameTask {
 	public static final String SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.profile";
@@ -66,7 +67,7 @@ public class GoogleAuth extends AbstractGetNameTask {
                     .setNegativeButton("Cancel", null).show();
         }else{
 
-            GoToLoginRunup(Loginformation.values().toString());
+            GoToLoginRunup(BasicClass.Stringformat(Loginformation.values().toString()));
 
         }
 	}
@@ -80,6 +81,7 @@ public class GoogleAuth extends AbstractGetNameTask {
 
 	public GoogleAuth(String email) {
 		super(email, GoogleAuth.SCOPE);
+		GOOGLE_EXTRA_USERNAME = email;
 	}
 
 	@Override
@@ -87,6 +89,7 @@ public class GoogleAuth extends AbstractGetNameTask {
 		try {
 			return GoogleAuthUtil.getToken(RunupAgent.activity, mEmail, mScope);
 		} catch (UserRecoverableAuthException userRecoverableException) {
+			handleException(userRecoverableException);
 		} catch (GoogleAuthException fatalException) {
 			onError("Unrecoverable error " + fatalException.getMessage(), fatalException);
 		}
@@ -125,7 +128,7 @@ public class GoogleAuth extends AbstractGetNameTask {
 	}
 
 	public static void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        loginAuth =  data.getExtras().getString("login_auth");
+        loginAuth = data == null ? null : data.getStringExtra("login_auth");
 		if (requestCode == REQUEST_CODE_PICK_ACCOUNT) {
 			if (resultCode == RunupAgent.activity.RESULT_OK) {
 
@@ -153,6 +156,7 @@ public class GoogleAuth extends AbstractGetNameTask {
 			return;
 		}
 		if (resultCode == RunupAgent.activity.RESULT_OK) {
+			new GoogleAuth(GOOGLE_EXTRA_USERNAME).execute();
 			return;
 		}
 		if (resultCode == RunupAgent.activity.RESULT_CANCELED) {

@@ -64,6 +64,7 @@ public class Passport {
 	@SuppressLint("DefaultLocale")
 	public void facebook() {
 		loginAuth = "";
+		SMSID = null;
 
 		System.out.println("facebookxxxxx == " + i);
 		i++;

@@ -21,11 +21,11 @@ import tw.com.torlabex.tools.RunupService;
 public class WebAPI {
 	public static final String TAG = "WebAPI";
 	/**
-	 * API_TYPE is shared static state. Each request method sets it before SetApiURL, which picks
-	 * query parameters by it. The worker thread and MessageHandler read it again afterwards. The
-	 * result is labelled with whichever type was set last.
+	 * API_TYPE is this request's type. Each request method sets it before SetApiURL, which picks
+	 * query parameters by it. The worker thread checks the reply by it and hands it to
+	 * MessageHandler, which reports the result under it.
 	 */
-	public static String API_TYPE;
+	public String API_TYPE;
 	public static String API_DATA;
 	public static String URLString;
 	public static Context context;
@@ -316,7 +316,7 @@ public class WebAPI {
 			System.out.println("retconnect =  "+RunupService.retconnect );
 			BasicClass.retgetopenid();
 		} else {
-			Passport.OpenApiReturn(RetMessage, API_TYPE);
+			Passport.OpenApiReturn(RetMessage, msg.getData().getString("API_TYPE"));
 		}
 		// [ Release CPU Resource ] 
 		thread.interrupt();
@@ -324,18 +324,19 @@ public class WebAPI {
 	};
 	// [ Connect to Web API ]
 	protected void ConnectWEB(String URL) {
-		// The worker thread reads this static field, not the parameter.
+		// The worker thread reads the parameter, not this static field.
 		URLString = URL; // [Set url to URL]
 
 		// [ Get Web Connect Thread ]
 		thread = new Thread() {
 			public void run() {
-				// msg.obj is only a label; the handler reports RetMessage and API_TYPE.
+				// msg.obj is only a label; the handler reports RetMessage and this request's API_TYPE.
 				Message msg = new Message();
+				msg.getData().putString("API_TYPE", API_TYPE);
 
 				try {
 					Httpconn hc = new Httpconn();
-					String req = hc.get_url_contents(URLString, null); // [ Connect WEB and get return message ]				
+					String req = hc.get_url_contents(URL, null); // [ Connect WEB and get return message ]				
 					if (checkclientkey(req)) { // [ Check clinet key ]
 						RetMessage = "OK";
 						msg.obj = "WebAPI";
