@@ -42,6 +42,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onMessage(Context context, Intent intent) {
+		KeyguardManager.KeyguardLock kl = null;
 		try{
 			// スクリーン解除+スリープを解除
 			PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
@@ -56,13 +57,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			// ロック画面の表示の解除を試みる
 			KeyguardManager km = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock kl = km.newKeyguardLock("");
+			kl = km.newKeyguardLock("");
 			kl.disableKeyguard();
 
 			// メッセージを受け取る
 			String launcher = intent.getStringExtra("launcher");
-			// A missing "launcher" extra makes Uri.parse throw below. The Throwable catch swallows
-			// that, so no notification is shown.
+			// A missing "launcher" extra makes Uri.parse throw below. The Throwable catch logs
+			// that, and no notification is shown.
 			String tickerText = intent.getStringExtra("tickerText");
 			String contentTitle = intent.getStringExtra("contentTitle");
 			String contentText = intent.getStringExtra("contentText");
@@ -89,10 +90,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// トレイに通知を表示する.
 			manager.notify(R.string.app_name, notification);
 
-			// ロック画面の表示の解除を戻す
-			kl.reenableKeyguard();
-
 		}catch(Throwable e){
+			e.printStackTrace();
+		}finally{
+			// ロック画面の表示の解除を戻す
+			if(kl != null){
+				kl.reenableKeyguard();
+			}
 		}
 	}
 }

@@ -495,8 +495,8 @@ public class AudioPlayer {
 		long t = System.currentTimeMillis() + 10000;
 		// Spins until the load callback sets the flag, or until 10000 ms (10 s) have passed,
 		// whichever comes first. On timeout it returns anyway, with the sound possibly still
-		// loading.
-		while (!se.isLoaded && System.currentTimeMillis() < t) {
+		// loading. Under the class lock it returns at once, since the callback needs that lock.
+		while (!se.isLoaded && !Thread.holdsLock(AudioPlayer.class) && System.currentTimeMillis() < t) {
 			Thread.yield();
 		}
 	}
@@ -616,6 +616,10 @@ public class AudioPlayer {
 			mp.setDataSource(is.getFD());
 			mp.prepare();
 		} catch (Throwable e) {
+			if (mp != null) {
+				mp.release();
+				mp = null;
+			}
 		} finally {
 			if (is != null) {
 				try { is.close(); } catch (Throwable e) {}
@@ -707,6 +711,10 @@ public class AudioPlayer {
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			mp.prepare();
 		} catch (Throwable e) {
+			if (mp != null) {
+				mp.release();
+				mp = null;
+			}
 		} finally {
 			if (afd != null) {
 				try {

@@ -33,13 +33,13 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback,
 
 	/**
 	 * Set false by onSuspend on the caller's thread, and set true only on the GL thread once a
-	 * surface is ready.
+	 * surface is ready; the GL thread clears it again at the suspend.
 	 */
-	private boolean isEnable_ = false;
+	private volatile boolean isEnable_ = false;
 
 	/**
 	 * Events from EventQueue wait here. A surface change that fails stays at the head and is
-	 * retried on the next pass.
+	 * retried on the next pass, unless a destroy waits behind it.
 	 */
 	private Queue<GLEvent> glQ_ = new LinkedList<GLEvent>();
 
@@ -56,8 +56,8 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback,
 	private EGLContext context_;
 
 	/**
-	 * Becomes true once EGL and the native side exist. After that, surface changes only rebuild
-	 * the surface.
+	 * Becomes true once EGL and the native side exist, and false again at their destroy. Meanwhile
+	 * surface changes only rebuild the surface.
 	 */
 	private boolean hasEGL_;
 
@@ -258,6 +258,9 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback,
 			surface_ = egl_.eglCreateWindowSurface(display_, config_,
 					this.getHolder(), null);
 			if (surface_ == EGL10.EGL_NO_SURFACE) {
+				// The context and display are released, so that each retry starts afresh.
+				egl_.eglDestroyContext(display_, context_);
+				egl_.eglTerminate(display_);
 				return false;
 			}
 
@@ -372,6 +375,7 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback,
 						// releases it.
 						onDestroyGLNDK();
 						finalEGL();
+						hasEGL_ = false;
 					}
 					// Ends the outer loop after this pass; events queued behind this one are still
 					// handled.
@@ -407,8 +411,15 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback,
 						glQ_.poll();
 					} else {
 						// Leaves the event at the head, so later events wait until the surface can
-						// be built.
-						break;
+						// be built; a destroy behind it drops it, so that the destroy is handled.
+						boolean destroying = false;
+						for (GLEvent d : glQ_) {
+							destroying |= d.type == GLEvent.TypeDestroy;
+						}
+						if (!destroying) {
+							break;
+						}
+						glQ_.poll();
 					}
 				} else if (e.type == GLEvent.TypeSurfaceCreated) {
 					e.isFinished = true;
@@ -419,6 +430,7 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback,
 					e.isFinished = true;
 					glQ_.poll();
 				} else if (e.type == GLEvent.TypeSuspend) {
+					isEnable_ = false;
 					isRunning = false;
 					e.isFinished = true;
 					glQ_.poll();

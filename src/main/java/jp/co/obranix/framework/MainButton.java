@@ -194,6 +194,7 @@ public final class MainButton extends RelativeLayout {
 		// Backing out of the list reports a cancel.
 		accountListDlg_.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
+				hasAccountListDlg_ = false;
 				EventQueue.postUIEvent(new UIEvent(
 						UIEvent.TypeAccountCanceled));
 			}

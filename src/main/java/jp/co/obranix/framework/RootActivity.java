@@ -17,7 +17,8 @@ public class RootActivity extends PlatformActivity {
 
 	/**
 	 * A second RootActivity in the same process finishes at once, so the SDK is started only once.
-	 * Nothing in this class clears the flag; System.exit in onExit ends the process.
+	 * A logout clears the flag for the login screen that it starts; System.exit in onExit ends the
+	 * process.
 	 */
 	static boolean isRunning = false;
 	/**
@@ -35,6 +36,7 @@ public class RootActivity extends PlatformActivity {
 
 		@Override
 		public void onLogOut() {
+			isRunning = false;
 			Intent intent = new Intent();
 			intent.setClass(RootActivity.this, RootActivity.class);
 			startActivity(intent);

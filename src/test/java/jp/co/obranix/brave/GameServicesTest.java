@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,12 +23,15 @@ import host.Host;
 import jp.co.CAReward_Media.CARMIntent;
 import jp.co.obranix.framework.GameActivity;
 import jp.co.obranix.framework.GetAccount;
+import jp.co.obranix.framework.RootActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,13 +40,14 @@ import standin.PlatformServer;
 import tw.com.runup.brave.ob.R;
 import tw.com.torlabex.Button.FastUserLoginButton;
 import tw.com.torlabex.activity.WebViewActivity;
+import tw.com.torlabex.publicClass.RunupAgent;
 import tw.com.torlabex.tools.FileOperating;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameServicesTest {
 	private static final String UUID = "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}";
 
-	/** J23: a push that the system broadcasts puts its title and text in the tray, opening its launcher address; one without "launcher" puts none. */
+	/** J23: a push that the system broadcasts puts its title and text in the tray, opening its launcher address; one without "launcher" puts none; the lock screen is enabled again after each. */
 	@Test
 	public void push() {
 		Context app = RuntimeEnvironment.getApplication();
@@ -50,6 +56,8 @@ public class GameServicesTest {
 				.putExtra("contentTitle", "Brave").putExtra("contentText", "The dragon is back");
 		push(m);
 		assertEquals(0, shadowOf(tray).size());
+		KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+		assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(keyguard.newKeyguardLock("check"))).isEnabled());
 
 		push(m.putExtra("launcher", "brave://quest/7"));
 		Notification n = shadowOf(tray).getNotification(R.string.app_name);
@@ -98,6 +106,17 @@ public class GameServicesTest {
 		Runupbridge.LogoutSCR();
 		assertArrayEquals(new String[] { null }, GetAccount.getAccountsByType());
 		assertEquals("null", FileOperating.ReadLoginType(game, "_GRunupUSERCODE.reg"));
+	}
+
+	/** J24: a logout while the login screen listens starts a new login screen, which stays. */
+	@Test
+	public void logoutAtLogin() throws Exception {
+		Host.newProcess();
+		Activity login = Host.start();
+		Host.find(login.getWindow().getDecorView(), FastUserLoginButton.class, null).performClick();
+		Host.await("the login", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+		RunupAgent.onLogOut();
+		assertFalse(Host.next(RootActivity.class).isFinishing());
 	}
 
 	/** J25: the CAReward check screen logs its checks; its button opens CARMIntent with the fields as they are then. */

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Build;
@@ -36,6 +37,7 @@ import it.partytrack.sdk.Track;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +45,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
+import javax.microedition.khronos.egl.EGL10;
+
+import jp.co.obranix.brave.sound.SEPlayer;
 import jp.co.obranix.brave.sound.SoundManager;
 
 import org.json.JSONObject;
@@ -211,6 +216,25 @@ public class GameTest {
 		Host.await("the game to close", () -> game.isFinishing());
 	}
 
+	/** Rule (J18): an account list backed out of ends the choice as cancelled, and the next choice starts at its info dialog alone. */
+	@Test
+	public void accountCancel() throws Exception {
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(accounts).addAccount(new Account("one@gmail.com", "com.google"));
+		shadowOf(accounts).addAccount(new Account("two@gmail.com", "com.google"));
+		game = Host.login(FastUserLoginButton.class);
+		GameActivity.chooseAccount();
+		Host.await("the info", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+		Host.click(info, AlertDialog.BUTTON_NEGATIVE);
+		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+		list.cancel();
+		Host.await("the cancel", () -> calls().contains("onAccountCanceledNDK"));
+		GameActivity.chooseAccount();
+		Host.await("the info again", () -> info.isShowing());
+		assertTrue(!list.isShowing());
+	}
+
 	/** J19: a purchase is paid, exchanged at the game's API server, reported to PartyTrack, consumed and its money given to the engine; unpaid is canceled; a pending one is restored at set-up. */
 	@Test
 	public void purchase() throws Exception {
@@ -241,7 +265,7 @@ public class GameTest {
 		assertEquals(payments + 2, Track.payments.size());
 	}
 
-	/** J21: AudioPlayer's BGM (file://, resource://, cached bytes, a failed cache write, missing asset; volume; loop) and SE (the playing one's volume), SoundManager over R.raw. */
+	/** J21: AudioPlayer's BGM (file://, resource://, cached bytes, a failed cache write, missing asset, an undecodable file; volume; loop) and SE (the playing one's volume, an unload while loading), SoundManager over R.raw (a stop of all effects frees their slots). */
 	@Test
 	@Config(shadows = StreamVolumes.class)
 	public void sound() throws Exception {
@@ -260,6 +284,12 @@ public class GameTest {
 		File cache = new File(game.getFilesDir(), "lmr_snd/" + cached + ".bgm");
 		assertTrue(file >= 0 && res >= 0 && cache.exists());
 		assertEquals(List.of(-1, -1, -1), List.of(AudioPlayer.loadBGM("file://none.wav"), AudioPlayer.loadBGM("resource://none.wav"), AudioPlayer.loadBGM("asset://title.wav")));
+		Files.write(new File(game.getFilesDir(), "bad.wav").toPath(), new byte[] { 1 });
+		int bad = AudioPlayer.loadBGM("file://bad.wav");
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+		AudioPlayer.playBGM(bad, 0, 0);
+		assertTrue(!AudioPlayer.isPlayingBGM(bad) && shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.END);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
 		AudioPlayer.setBGMVolume(file, 0.5f);
 		AudioPlayer.playBGM(file, 1, 0.25f);
@@ -283,7 +313,7 @@ public class GameTest {
 		assertTrue(cacheDir.delete() && cacheDir.createNewFile());
 		assertEquals(List.of(-1, -1), List.of(AudioPlayer.loadBGM(wav), AudioPlayer.loadSE(wav)));
 
-		AudioPlayer.loadSE("resource://se_2.wav");
+		int loading = AudioPlayer.loadSE("resource://se_2.wav");
 		int se = AudioPlayer.loadSE("resource://se_1.wav");
 		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getStaticField(AudioPlayer.class, "soundPool_"));
 		pool.notifyResourceLoaded(R.raw.se_1, true);
@@ -293,6 +323,9 @@ public class GameTest {
 		assertEquals(List.of(0.3f, -1f), List.of(played.leftVolume, (float) played.loop));
 		AudioPlayer.setSEVolume(se, 0.6f);
 		assertEquals(Map.of(1, 0.6f), ((StreamVolumes) pool).volumes);
+		long unload = System.currentTimeMillis();
+		AudioPlayer.unloadSE(loading);
+		assertTrue(System.currentTimeMillis() - unload < 5000);
 
 		SoundManager.SetupSoundResource();
 		SoundManager.playBgm(3, 50);
@@ -311,6 +344,8 @@ public class GameTest {
 		assertEquals(0, SoundManager.playSe(2, true, 80, 50));
 		played = sePool.getResourcePlaybacks(R.raw.se_2).get(0);
 		assertEquals(List.of(0.4f, -1f), List.of(played.leftVolume, (float) played.loop));
+		((SEPlayer) ReflectionHelpers.getStaticField(SoundManager.class, "sePlayer")).stopAllSe();
+		assertEquals(0, SoundManager.playSe(2, true, 80, 50));
 	}
 
 	/** J22: GLView turns text into pixels for the engine (white glyphs on a cleared buffer) and presents frames. */
@@ -404,6 +439,25 @@ public class GameTest {
 		int t = count("onUITimerNDK");
 		Host.await("the resume", () -> count("onResumeNDK") == 2);
 		assertEquals(t + 8, count("onUITimerNDK"));
+	}
+
+	/** Rule (J17): a destroy ends the GL view's thread even while a surface change waits for a usable surface. */
+	@Test
+	public void destroyWithoutSurface() throws Exception {
+		game = Host.login(FastUserLoginButton.class);
+		GLView gl = ReflectionHelpers.getField(game, "gl_");
+		EGL10 egl = ReflectionHelpers.getField(gl, "egl_");
+		ReflectionHelpers.setField(gl, "egl_", Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[] { EGL10.class },
+				(p, m, a) -> m.getName().equals("eglCreateWindowSurface") ? EGL10.EGL_NO_SURFACE : m.invoke(egl, a)));
+		pause();
+		gl.surfaceChanged(gl.getHolder(), PixelFormat.RGBA_8888, 100, 100);
+		Thread end = new Thread(gl::onDestroy);
+		end.setDaemon(true);
+		end.start();
+		end.join(5000);
+		// the view is gone, so the activity's own destroy in after() leaves it
+		ReflectionHelpers.setField(game, "gl_", null);
+		assertTrue(!end.isAlive() && calls().contains("onDestroyGLNDK"));
 	}
 
 	/** Rule (J17, J18): the event queue hands over what was posted, first in first out, and starts afresh. */

@@ -148,13 +148,13 @@ public class BGMPlayer {
 	}
 
 	public void onSuspend() {
-		if( player_ != null ) {
+		if( player_ != null && state == STATE_PLAYING ) {
 			player_.pause() ;
 		}
 	}
 
 	public void onResume() {
-		if( player_ != null ) {
+		if( player_ != null && state == STATE_PLAYING ) {
 			player_.start() ;
 		}
 	}

@@ -176,8 +176,9 @@ public class SEPlayer implements Runnable, SoundPool.OnLoadCompleteListener {
 	public final void stopAllSe() {
 		if(isPrepared()) {
 			for( int i = 0 ; i < MAX_MULTIPLE ; i++ ) {
-				if( isLoadComplete_[i] ) {
+				if( channel_[i].streamID_ != 0 ) {
 					pool_.stop(channel_[i].streamID_) ;
+					channel_[i].streamID_ = 0;
 				}
 			}
 		}
