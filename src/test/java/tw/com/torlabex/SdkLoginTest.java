@@ -80,7 +80,7 @@ public class SdkLoginTest {
 	}
 
 	/**
-	 * J16: the launcher intent shows the three login buttons and starts the SDK; a second instance
+	 * The launcher intent shows the three login buttons and starts the SDK; a second instance
 	 * finishes; a key other than back leaves it open; a login starts the game, and so does a returning player's (a new process, same device).
 	 */
 	@Test
@@ -106,7 +106,7 @@ public class SdkLoginTest {
 		assertEquals("2", user("logins"));
 	}
 
-	/** J1: overlay, device info and files, web config from the appinfo address, fade, auto-login of the stored type (a returning player). */
+	/** Overlay, device info and files, web config from the appinfo address, fade, auto-login of the stored type (a returning player). */
 	@Test
 	public void sdkStart() throws Exception {
 		PlatformServer s = own();
@@ -128,7 +128,7 @@ public class SdkLoginTest {
 		assertEquals("100000000000001", s.props.getProperty("user." + RunupService.UID + ".fb_id"));
 	}
 
-	/** J2: Facebook -> login (client_type 1) -> the first_login server by itself -> openid -> the game. */
+	/** Facebook -> login (client_type 1) -> the first_login server by itself -> openid -> the game. */
 	@Test
 	public void facebookLogin() throws Exception {
 		PlatformServer s = manyServers();
@@ -145,7 +145,7 @@ public class SdkLoginTest {
 		assertEquals("facebook", FileOperating.ReadLoginType(a, RunupService.FILE_NAME_USERCODE));
 	}
 
-	/** J3: Google with no account -> message; one -> login; several -> the choice dialog -> login. */
+	/** Google with no account -> message; one -> login; several -> the choice dialog -> login. */
 	@Test
 	public void googleLogin() throws Exception {
 		Activity a = Host.start();
@@ -166,7 +166,7 @@ public class SdkLoginTest {
 		assertEquals("j3alt@gmail.com", user("gmail"));
 	}
 
-	/** J4: Fast logs the device in. */
+	/** Fast logs the device in. */
 	@Test
 	public void fastLogin() throws Exception {
 		Activity a = Host.start();
@@ -175,7 +175,7 @@ public class SdkLoginTest {
 		assertEquals(RunupService.DEVICE_UUID, user("device_uuid"));
 	}
 
-	/** J5: the account picker's result logs the picked account in; a cancel does nothing; a refused token is fetched again once the user has recovered. */
+	/** The account picker's result logs the picked account in; a cancel does nothing; a refused token is fetched again once the user has recovered. */
 	@Test
 	public void googlePicker() throws Exception {
 		Activity a = Host.start();
@@ -196,7 +196,7 @@ public class SdkLoginTest {
 		assertEquals("j19@gmail.com", user("gmail"));
 	}
 
-	/** J6: a later login hands the server list over; GetServerLIST(sid) -> openid (the member centre's address built meanwhile) -> onUserLogin; a refused sid, "" or "0" -> no login. */
+	/** A later login hands the server list over; GetServerLIST(sid) -> openid (the member centre's address built meanwhile) -> onUserLogin; a refused sid, "" or "0" -> no login. */
 	@Test
 	public void serverList() throws Exception {
 		manyServers().props.setProperty("user.10001.logins", "1");
@@ -219,7 +219,7 @@ public class SdkLoginTest {
 		assertEquals(Arrays.asList("error you send sid error=", "error you send sid error=0"), r.got.subList(2, 4));
 	}
 
-	/** J7: the update dialog opens the store; a blocked account reaches customer service; a rooted device closes. */
+	/** The update dialog opens the store; a blocked account reaches customer service; a rooted device closes. */
 	@Test
 	public void loginDialogs() throws Exception {
 		PlatformServer s = own();
@@ -247,7 +247,7 @@ public class SdkLoginTest {
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
-	/** J7: a bad key, an unreadable reply, bad data and an unreachable server end in their messages. */
+	/** A bad key, an unreadable reply, bad data and an unreachable server end in their messages. */
 	@Test
 	public void loginErrors() throws Exception {
 		PlatformServer s = own();
@@ -266,7 +266,7 @@ public class SdkLoginTest {
 		assertEquals(0, Passport.loginstep);
 	}
 
-	/** J7: openid asked again while the token is invalid: the login once it is valid again, else given up. */
+	/** Openid asked again while the token is invalid: the login once it is valid again, else given up. */
 	@Test
 	public void openidRetry() throws Exception {
 		PlatformServer s = manyServers();

@@ -92,12 +92,12 @@ import tw.com.torlabex.tools.AccountGet;
 import tw.com.torlabex.tools.FileOperating;
 import tw.com.torlabex.tools.RunupService;
 
-/** The SDK's member-facing jobs (J8-J15), each after a real login through the app's start. */
+/** The SDK's member-facing jobs, each after a real login through the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkMemberTest {
 	private GameActivity game;
 
-	/** J8: the floating icon is added, dragged, snapped to an edge, tapped into the member centre, hidden and shown. */
+	/** The floating icon is added, dragged, snapped to an edge, tapped into the member centre, hidden and shown. */
 	@Test
 	public void floatingIcon() throws Exception {
 		game = Host.login(FastUserLoginButton.class);
@@ -123,7 +123,7 @@ public class SdkMemberTest {
 		assertEquals(View.VISIBLE, icon.getVisibility());
 	}
 
-	/** J9: the member centre's login page, buttons, URL actions 1-6, picture uploads, the order check, a given page and no network. */
+	/** The member centre's login page, buttons, URL actions 1-6, picture uploads, the order check, a given page and no network. */
 	@Test
 	public void memberCentre() throws Exception {
 		game = Host.login(FastUserLoginButton.class);
@@ -208,7 +208,7 @@ public class SdkMemberTest {
 		assertEquals(RunupService.url_notice, shadowOf(WebViewActivity.myBrowser).getLastLoadedUrl());
 	}
 
-	/** J10: logout from the member centre's dialog (Facebook session closed), handed on to the game's listener; a Facebook login again. */
+	/** Logout from the member centre's dialog (Facebook session closed), handed on to the game's listener; a Facebook login again. */
 	@Test
 	public void logout() throws Exception {
 		game = Host.login(FacebookLoginButton.class);
@@ -237,7 +237,7 @@ public class SdkMemberTest {
 		assertTrue(result[0]);
 	}
 
-	/** J11: the login screen's pause sends a logout count while the app is in the background, its resume a login count once back on top. */
+	/** The login screen's pause sends a logout count while the app is in the background, its resume a login count once back on top. */
 	@Test
 	public void loginCounts() throws Exception {
 		game = Host.login(FastUserLoginButton.class);
@@ -263,7 +263,7 @@ public class SdkMemberTest {
 		assertEquals(Arrays.asList("logout " + uid, "login " + uid), mine);
 	}
 
-	/** J12: the polling service shows the server's banner notification, then on its next round the icon one. */
+	/** The polling service shows the server's banner notification, then on its next round the icon one. */
 	@Test
 	public void polledNotifications() throws Exception {
 		game = Host.login(FastUserLoginButton.class);
@@ -289,7 +289,7 @@ public class SdkMemberTest {
 		assertEquals("A new event has started", ((TextView) view.findViewById(RunupAgent.getId("notifmessage"))).getText().toString());
 	}
 
-	/** J13: the Facebook feed and friend request dialogs: Post/Send and Cancel; none for a non-Facebook user. */
+	/** The Facebook feed and friend request dialogs: Post/Send and Cancel; none for a non-Facebook user. */
 	@Test
 	public void facebookShare() throws Exception {
 		Bundle story = new Bundle();
@@ -314,7 +314,7 @@ public class SdkMemberTest {
 		assertSame(last, ShadowDialog.getLatestDialog());
 	}
 
-	/** J14: analytics modes 1-3, the game's activity-start tracking, and the ad conversion ping after openid. */
+	/** Analytics modes 1-3, the game's activity-start tracking, and the ad conversion ping after openid. */
 	@Test
 	public void analytics() throws Exception {
 		Tracker.hits.clear();
@@ -338,7 +338,7 @@ public class SdkMemberTest {
 		assertHit(3, "&t", "appview", "&cd", GameActivity.class.getName());
 	}
 
-	/** J15: the SDK's resource look-ups, toast, hash key log, DEV label, top activity, accounts, sign-in URL, order check and slide animation. */
+	/** The SDK's resource look-ups, toast, hash key log, DEV label, top activity, accounts, sign-in URL, order check and slide animation. */
 	@Test
 	public void sdkSurface() throws Exception {
 		game = Host.login(FastUserLoginButton.class);

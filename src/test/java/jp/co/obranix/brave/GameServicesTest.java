@@ -47,7 +47,7 @@ import tw.com.torlabex.tools.FileOperating;
 public class GameServicesTest {
 	private static final String UUID = "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}";
 
-	/** J23: a push that the system broadcasts puts its title and text in the tray, opening its launcher address; one without "launcher" puts none; the lock screen is enabled again after each. */
+	/** A push that the system broadcasts puts its title and text in the tray, opening its launcher address; one without "launcher" puts none; the lock screen is enabled again after each. */
 	@Test
 	public void push() {
 		Context app = RuntimeEnvironment.getApplication();
@@ -80,7 +80,7 @@ public class GameServicesTest {
 		Robolectric.buildService(GCMIntentService.class, service).create().get().onHandleIntent(service);
 	}
 
-	/** J24: the bridge's calls after a login, the root check, the login's openid, and the logout. */
+	/** The bridge's calls after a login, the root check, the login's openid, and the logout. */
 	@Test
 	public void bridge() throws Exception {
 		PlatformServer server = Host.server();
@@ -108,7 +108,7 @@ public class GameServicesTest {
 		assertEquals("null", FileOperating.ReadLoginType(game, "_GRunupUSERCODE.reg"));
 	}
 
-	/** J24: a logout while the login screen listens starts a new login screen, which stays. */
+	/** A logout while the login screen listens starts a new login screen, which stays. */
 	@Test
 	public void logoutAtLogin() throws Exception {
 		Host.newProcess();
@@ -119,7 +119,7 @@ public class GameServicesTest {
 		assertFalse(Host.next(RootActivity.class).isFinishing());
 	}
 
-	/** J25: the CAReward check screen logs its checks; its button opens CARMIntent with the fields as they are then. */
+	/** The CAReward check screen logs its checks; its button opens CARMIntent with the fields as they are then. */
 	@Test
 	public void carewardCheck() {
 		System.setProperty("careward.server", Host.server().base());

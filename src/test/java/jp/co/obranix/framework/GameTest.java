@@ -74,7 +74,7 @@ import tw.com.runup.brave.ob.R;
 import tw.com.torlabex.Button.FastUserLoginButton;
 
 /**
- * The game (J17-J19, J21, J22): GameActivity reached as the app does (launch, Fast login), the
+ * The game: GameActivity reached as the app does (launch, Fast login), the
  * engine's requests made through GameActivity's static package methods as libgame makes them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,7 @@ public class GameTest {
 		}
 	}
 
-	/** J17: the engine starts with the GL size, GCM registers, touches and keys reach the engine, pause/resume, terminate. */
+	/** The engine starts with the GL size, GCM registers, touches and keys reach the engine, pause/resume, terminate. */
 	@Test
 	public void gameActivity() throws Exception {
 		game = Host.login(FastUserLoginButton.class);
@@ -134,7 +134,7 @@ public class GameTest {
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
-	/** J18: the UI the engine asks for: text input, browser, offerwall, account, profile, dialog, indicator, vibration, video, cheat dialog. */
+	/** The UI the engine asks for: text input, browser, offerwall, account, profile, dialog, indicator, vibration, video, cheat dialog. */
 	@Test
 	public void engineUi() throws Exception {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@gmail.com", "com.google"));
@@ -216,7 +216,7 @@ public class GameTest {
 		Host.await("the game to close", () -> game.isFinishing());
 	}
 
-	/** Rule (J18): an account list backed out of ends the choice as cancelled, and the next choice starts at its info dialog alone. */
+	/** Rule: an account list backed out of ends the choice as cancelled, and the next choice starts at its info dialog alone. */
 	@Test
 	public void accountCancel() throws Exception {
 		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
@@ -235,7 +235,7 @@ public class GameTest {
 		assertTrue(!list.isShowing());
 	}
 
-	/** J19: a purchase is paid, exchanged at the game's API server, reported to PartyTrack, consumed and its money given to the engine; unpaid is canceled; a pending one is restored at set-up. */
+	/** A purchase is paid, exchanged at the game's API server, reported to PartyTrack, consumed and its money given to the engine; unpaid is canceled; a pending one is restored at set-up. */
 	@Test
 	public void purchase() throws Exception {
 		game = Host.login(FastUserLoginButton.class);
@@ -265,7 +265,7 @@ public class GameTest {
 		assertEquals(payments + 2, Track.payments.size());
 	}
 
-	/** J21: AudioPlayer's BGM (file://, resource://, cached bytes, a failed cache write, missing asset, an undecodable file; volume; loop) and SE (the playing one's volume, an unload while loading), SoundManager over R.raw (a stop of all effects frees their slots). */
+	/** AudioPlayer's BGM (file://, resource://, cached bytes, a failed cache write, missing asset, an undecodable file; volume; loop) and SE (the playing one's volume, an unload while loading), SoundManager over R.raw (a stop of all effects frees their slots). */
 	@Test
 	@Config(shadows = StreamVolumes.class)
 	public void sound() throws Exception {
@@ -348,7 +348,7 @@ public class GameTest {
 		assertEquals(0, SoundManager.playSe(2, true, 80, 50));
 	}
 
-	/** J22: GLView turns text into pixels for the engine (white glyphs on a cleared buffer) and presents frames. */
+	/** GLView turns text into pixels for the engine (white glyphs on a cleared buffer) and presents frames. */
 	@Test
 	public void textGraph() throws Exception {
 		game = Host.login(FastUserLoginButton.class);
@@ -367,7 +367,7 @@ public class GameTest {
 		GLView.swapBuffers();
 	}
 
-	/** Rule (J19): billing states: a purchase before set-up waits for it, one in flight holds the next; a second prepare is dropped, a flush restores. */
+	/** Rule: billing states: a purchase before set-up waits for it, one in flight holds the next; a second prepare is dropped, a flush restores. */
 	@Test
 	public void billingStates() throws Exception {
 		game = Host.login(FastUserLoginButton.class);
@@ -393,7 +393,7 @@ public class GameTest {
 		assertEquals(2, count("onIABFinished"));
 	}
 
-	/** Rule (J19): exchangeMoney's result codes: network error, server error; an unexchanged purchase stays owned and buying it again exchanges it (Purchasing). */
+	/** Rule: exchangeMoney's result codes: network error, server error; an unexchanged purchase stays owned and buying it again exchanges it (Purchasing). */
 	@Test
 	public void exchangeResults() throws Exception {
 		game = Host.login(FastUserLoginButton.class);
@@ -420,7 +420,7 @@ public class GameTest {
 		assertEquals(1, InAppBillingService.getPurchases(pkg).size());
 	}
 
-	/** Rule (J17): a resume completes only on an unlocked device in the game's orientation, and then only after the wait. */
+	/** Rule: a resume completes only on an unlocked device in the game's orientation, and then only after the wait. */
 	@Test
 	public void resumeWait() throws Exception {
 		game = Host.login(FastUserLoginButton.class);
@@ -441,7 +441,7 @@ public class GameTest {
 		assertEquals(t + 8, count("onUITimerNDK"));
 	}
 
-	/** Rule (J17): a destroy ends the GL view's thread even while a surface change waits for a usable surface. */
+	/** Rule: a destroy ends the GL view's thread even while a surface change waits for a usable surface. */
 	@Test
 	public void destroyWithoutSurface() throws Exception {
 		game = Host.login(FastUserLoginButton.class);
@@ -460,7 +460,7 @@ public class GameTest {
 		assertTrue(!end.isAlive() && calls().contains("onDestroyGLNDK"));
 	}
 
-	/** Rule (J17, J18): the event queue hands over what was posted, first in first out, and starts afresh. */
+	/** Rule: the event queue hands over what was posted, first in first out, and starts afresh. */
 	@Test
 	public void eventQueue() {
 		EventQueue.clear();

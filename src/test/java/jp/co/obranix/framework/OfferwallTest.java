@@ -30,7 +30,7 @@ import tw.com.torlabex.Button.FastUserLoginButton;
 @RunWith(RobolectricTestRunner.class)
 public class OfferwallTest {
 
-	/** J20: PartyTrack starts; the engine's offerwall view opens AppDriver and CAReward with the player's id; a return ends the offerwall. */
+	/** PartyTrack starts; the engine's offerwall view opens AppDriver and CAReward with the player's id; a return ends the offerwall. */
 	@Test
 	public void offerwalls() throws Exception {
 		System.setProperty("CAReward:mId", "11");
