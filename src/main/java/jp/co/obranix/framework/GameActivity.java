@@ -843,13 +843,13 @@ public class GameActivity extends Activity implements Runnable {
 				// if reading the parameters or the launch fails.
 				wentToOfferwall_ = true;
 				try {
-					int id = 0;
+					int index = 0;
 					final String[] appdriverParam = getAppDriverParamNDK();
 					String uid = Utils.getUIDNDK();
 					
 					// The native array holds the media id first, and a missing entry throws and
 					// skips the offerwall.
-					int mediaId =  Integer.parseInt( appdriverParam[ id++ ] ); 
+					int mediaId =  Integer.parseInt( appdriverParam[ index++ ] ); 
 					launchAppDriverOfferwall(uid,mediaId);
 					
 				} catch ( Throwable e2) {
@@ -858,17 +858,17 @@ public class GameActivity extends Activity implements Runnable {
 			} else if( e.type == UIEvent.TypeCARewardOfferwall ) {
 				wentToOfferwall_ = true;
 				try {
-					int id = 0;
-					final String[] appdriverParam = getCARewardParamNDK();
+					int index = 0;
+					final String[] caRewardParam = getCARewardParamNDK();
 					// The native array order is: media id, owner id, url, api key, app key,
 					// loading message. A short array throws and skips the launch.
-					String caMId = appdriverParam[id++];
-					String caMOwnerId = appdriverParam[id++];
+					String caMId = caRewardParam[index++];
+					String caMOwnerId = caRewardParam[index++];
 					String uid = Utils.getUIDNDK();
-					String caUrl = appdriverParam[id++];
-					String caApiKey = appdriverParam[id++];
-					String caAppKey = appdriverParam[id++];
-					String caLoadingMsg = appdriverParam[id++];
+					String caUrl = caRewardParam[index++];
+					String caApiKey = caRewardParam[index++];
+					String caAppKey = caRewardParam[index++];
+					String caLoadingMsg = caRewardParam[index++];
 					launchCARewardOfferwall(caMId,caMOwnerId,uid,caUrl,caApiKey,caAppKey,caLoadingMsg);
 					
 				} catch ( Throwable e2) {
