@@ -1155,9 +1155,9 @@ public class GameActivity extends Activity implements Runnable {
 			c.setDoOutput(true);
 			c.setDoInput(true);
 			c.setUseCaches(false);
-			java.io.OutputStream out_ = c.getOutputStream();
-			out_.write(send, 0, send.length);
-			out_.close();
+			java.io.OutputStream requestStream = c.getOutputStream();
+			requestStream.write(send, 0, send.length);
+			requestStream.close();
 			c.connect();
 			in = c.getInputStream();
 			out = new java.io.ByteArrayOutputStream();
