@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
 
 
 	/**
-	 * Matches the SDK_INT >= 10 guard around the StrictMode call below.
+	 * Matches the SDK_INT >= GINGERBREAD_MR1 guard around the StrictMode call below.
 	 */
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	@Override
@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
 		CARController.notifyAppLaunch(getApplicationContext(), getIntent());
 
 		// メインスレッドでの通信を許可する
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// permitAll lifts every StrictMode check on this thread. The calls to mcomm below run
 			// synchronously here in onCreate, on the main thread.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

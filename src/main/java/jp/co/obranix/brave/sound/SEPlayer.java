@@ -47,7 +47,7 @@ public class SEPlayer implements Runnable, SoundPool.OnLoadCompleteListener {
 
 			// Polls every 100 ms on API 18+ and every 667 ms before that. A sound's end is noticed
 			// up to one interval late.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				regularProcInterval_ = REG_PROC_INTERVAL_AFTER_API_18;
 			} else {
 				regularProcInterval_ = REG_PROC_INTERVAL_BEFORE_API_17;
