@@ -1484,9 +1484,9 @@ public class GameActivity extends Activity implements Runnable {
 		EventQueue.postUIEvent(e);
 	}
 
-	static void startProfileEdit(final String nme, final int gender, final int mode) {
+	static void startProfileEdit(final String name, final int gender, final int mode) {
 		final UIEvent e = new UIEvent(UIEvent.TypeProfileStart);
-		e.name = nme;
+		e.name = name;
 		e.gender = gender;
 		e.profileMode = mode;
 		EventQueue.postUIEvent(e);
