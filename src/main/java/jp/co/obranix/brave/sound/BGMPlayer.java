@@ -96,7 +96,7 @@ public class BGMPlayer {
 			// The integer division truncates. For example, 75 and 33 give pvol 24 and a gain of
 			// 0.24, not 0.2475.
 			int pvol = volume * masterVolume / VOLUME_MAX;
-			float vol = (float)pvol / 100;
+			float vol = (float)pvol / VOLUME_MAX;
 			if (vol < 0) vol = 0;
 			if (vol > 1) vol = 1;
 			player_.setVolume(vol, vol);

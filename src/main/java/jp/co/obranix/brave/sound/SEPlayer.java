@@ -127,7 +127,7 @@ public class SEPlayer implements Runnable, SoundPool.OnLoadCompleteListener {
 				setIsLoopingSE(soundID, actID, isLoop);
 				float fVolume;
 				int iVolume = volume * masterVolume / VOLUME_MAX;
-				fVolume = ((float)iVolume / 100);
+				fVolume = ((float)iVolume / VOLUME_MAX);
 				if(fVolume < 0) fVolume = 0 ;
 				if(fVolume > 1) fVolume = 1 ;
 				// In manual-loop mode SoundPool plays the sound once and run() restarts it.
@@ -227,7 +227,7 @@ public class SEPlayer implements Runnable, SoundPool.OnLoadCompleteListener {
 			streamID_ = 0;
 			playBeginTime_ = 0;
 			isLooping_ = false ;
-			volume_ = 100;	
+			volume_ = VOLUME_MAX;	
 		}
 	}
 	
@@ -267,7 +267,7 @@ public class SEPlayer implements Runnable, SoundPool.OnLoadCompleteListener {
 						if(isManualLoop_ && looping) {
 							float fVolume ;
 							int iVolume = masterVolume_ * volume / VOLUME_MAX;
-							fVolume = ((float)iVolume / 100);
+							fVolume = ((float)iVolume / VOLUME_MAX);
 							if(fVolume < 0) fVolume = 0 ;
 							if(fVolume > 1) fVolume = 1 ;
 							
