@@ -528,7 +528,7 @@ public class GameActivity extends Activity implements Runnable {
 					// enableOrientation_ 0 is Configuration.ORIENTATION_UNDEFINED and accepts any
 					// orientation. Otherwise the resume waits until the current configuration
 					// matches, so onStartNDK gets the GL size in the intended orientation.
-					if( enableOrientation_ == 0 || enableOrientation_ == config.orientation ) {
+					if( enableOrientation_ == Configuration.ORIENTATION_UNDEFINED || enableOrientation_ == config.orientation ) {
 						isEnableUI = true;
 					}
 				}
