@@ -60,8 +60,7 @@ public class  Runupbridge {
 	 */
 	public static String getLOGINWEB() {
 		WebAPI loginWeb = new WebAPI();
-		String startURL = loginWeb.getLOGINWEB();
-		return startURL;
+		return loginWeb.getLOGINWEB();
     }
 	
 	/**

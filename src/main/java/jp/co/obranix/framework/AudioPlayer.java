@@ -244,15 +244,12 @@ public class AudioPlayer {
 	}
 
 	static public float getBGMVolume(int bgmId) {
-		float vol;
 		if (bgmId < 0 || MAX_BGM_NUM <= bgmId || bgms_[bgmId] == null) {
 			// An invalid id reads as volume 0.
-			vol = 0;
-			return vol;
+			return 0;
 		}
 		BGM bgm = bgms_[bgmId];
-		vol = bgm.vol;
-		return vol;
+		return bgm.vol;
 	}
 
 	static private String getBGMChacheLocation(int bgmId) {
@@ -440,14 +437,11 @@ public class AudioPlayer {
 	}
 	
 	static public float getSEVolume(int seId) {
-		float vol;
 		if (seId < 0 || MAX_SE_NUM <= seId || ses_[seId] == null) {
-			vol = 0;
-			return vol;
+			return 0;
 		}
 		SE se = ses_[seId];
-		vol = se.vol;
-		return vol;
+		return se.vol;
 	}
 	
 	// Recreates the sound pool once too many sounds were loaded into it, then reloads every SE
@@ -664,8 +658,7 @@ public class AudioPlayer {
 		String s = (ext >= 0 ? location.substring(0, ext) : location);
 		int rid = activity.getResources().getIdentifier(s, "raw", activity.getPackageName());
 		// ここで例外がでる場合はRもしくはresフォルダの設定が間違っている
-		MediaPlayer mp = MediaPlayer.create(activity, rid);
-		return mp;		
+		return MediaPlayer.create(activity, rid);
 	}
 	
 	static private int loadSoundFromResFile(String location) {
@@ -675,8 +668,7 @@ public class AudioPlayer {
 		int rid = activity.getResources().getIdentifier(s, "raw", activity.getPackageName());
 		// ここで例外がでる場合はRもしくはresフォルダの設定が間違っている
 		soundPoolLoadCnt_++;
-		int soundId = soundPool_.load(activity, rid, 1);
-		return soundId;		
+		return soundPool_.load(activity, rid, 1);
 	}
 
 	static private boolean isExistAssetFile(String location) {

@@ -268,7 +268,6 @@ public final class MainButton extends RelativeLayout {
 	private static boolean isEnableUid(String uid) {
 		// Must be under 32 bytes in the default charset: "G_" plus 29 ASCII characters passes, but
 		// plus 30 fails. The empty UID passes too.
-		boolean enableId = uid.getBytes().length < 32;
-		return enableId;
+		return uid.getBytes().length < 32;
 	}
 }
