@@ -1620,9 +1620,7 @@ public class GameActivity extends Activity implements Runnable {
 	}
 
 	public static Context getcont() {
-		 Context cont;
-		 cont = activity_;
-		return cont;		
+		return activity_;
 	}
 	
 	// --------------------------------------------------------------

@@ -15,8 +15,6 @@ public class GetAccount {
 	public static String[] getAccountsByType() {
 
 		// Always a one-element array holding RunupService's current login id.
-		String[] openid = { RunupService.loginOPENID };
-
-		return openid;
+		return new String[] { RunupService.loginOPENID };
 	}
 }
