@@ -153,8 +153,8 @@ public class GetWebConfig {
 		boolean rr = false;
 		FileOperating FOperating = new FileOperating(RunupAgent.context,
 				"GRunupVersion.reg");
-		String vv = FOperating.FileRead("GRunupVersion.reg");
-		if (vv == null || !vv.equals(RunupService.APPVERSION)) {
+		String storedVersion = FOperating.FileRead("GRunupVersion.reg");
+		if (storedVersion == null || !storedVersion.equals(RunupService.APPVERSION)) {
 			// 進行更新
 			FOperating.FileWrite("GRunupVersion.reg", RunupService.APPVERSION);
 			rr = true;
@@ -192,8 +192,8 @@ public class GetWebConfig {
 				rr=false;
 			}else{
 				System.out.println(req);
-				int x = req.indexOf("404 Not Found");
-				if (x >= 0) {
+				int notFoundIndex = req.indexOf("404 Not Found");
+				if (notFoundIndex >= 0) {
 					rr = false;
 				} else {
 					rr = savedata(req);

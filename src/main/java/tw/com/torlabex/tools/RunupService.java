@@ -109,7 +109,7 @@ public class RunupService extends Service{
 	
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -157,9 +157,9 @@ public class RunupService extends Service{
 	private void callnotif(){
 		if(RunupAgent.activity != null){
 			if(BasicClass.checkNetwork("Notif")){
-				Notif x = new Notif();
-				if(!x.isruning){
-					x.checknotifi();
+				Notif notif = new Notif();
+				if(!notif.isruning){
+					notif.checknotifi();
 				}
 			}
 		}
@@ -279,8 +279,8 @@ public class RunupService extends Service{
 	 */
 	public static void SetVersion() {
 		FileOperating FOperating = new FileOperating(RunupAgent.context, FILE_NAME_VERSION);
-		String vv = FOperating.FileRead(FILE_NAME_VERSION);
-		if (vv == null || vv.length() <= 0 || vv.equals("") || vv.equals("Error")) {
+		String storedVersion = FOperating.FileRead(FILE_NAME_VERSION);
+		if (storedVersion == null || storedVersion.length() <= 0 || storedVersion.equals("") || storedVersion.equals("Error")) {
 			FOperating.FileWrite(FILE_NAME_VERSION,APPVERSION);
 		}
 	}
