@@ -81,31 +81,31 @@ public class FileOperating {
 	//External Dir = 1
 	public static String getdirs(Context mCtx,int dirtype){
 		
-		String rr=null;
+		String dirPath=null;
 		
 		if(1==dirtype){
 			File sdDir = Environment.getExternalStorageDirectory();
 			String PublicDir=".sdkvendor.example";
 			if (sdDir != null) {
-				rr=sdDir.toString()+"/"+PublicDir;
+				dirPath=sdDir.toString()+"/"+PublicDir;
 			}else{
-				rr= "Error";
+				dirPath= "Error";
 			}
 		}
 		else{
-			File sdDir = mCtx.getFilesDir();
-			if (sdDir != null) {
-				rr=sdDir.toString();
+			File filesDir = mCtx.getFilesDir();
+			if (filesDir != null) {
+				dirPath=filesDir.toString();
 			}else{
-				rr= "Error";
+				dirPath= "Error";
 			}
 		}
-		return rr;
+		return dirPath;
 	}
 
 	
 	public boolean FileWrite(String Filename,String string) {
-		boolean rr=false;
+		boolean written=false;
 
 		if(Filename!=null&&string!=null&&"Error"!=Filename&&"Error"!=string){
 			CreateFile(Filename);		
@@ -114,11 +114,11 @@ public class FileOperating {
 				FileOutputStream outStream = new FileOutputStream(f);
 				byte[] buffer = string.getBytes();
 				try{outStream.write(buffer);}finally{outStream.close();}
-				rr=true;
+				written=true;
 			}catch(Exception e){
 			}
 		}
-		return rr;
+		return written;
 	}
 
 	public String FileRead(String Filename) {
@@ -142,7 +142,7 @@ public class FileOperating {
 
 
 	protected boolean CreateFile(String filename) {
-		boolean rr=false;
+		boolean exists=false;
 		File path = new File(dir);
 		if (!path.exists()) {
 			path.mkdir();
@@ -153,15 +153,15 @@ public class FileOperating {
 		if(!Fcheck.exists()){
 			try {
 				Fcheck.createNewFile();
-				rr=true;
+				exists=true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
 		}else{
-			rr=true;
+			exists=true;
 		}
-		return rr;
+		return exists;
 	}
 
 

@@ -58,7 +58,7 @@ public class GetWebConfig {
 	}
 
 	public static boolean savedata(String req) {
-		boolean rr = false;
+		boolean saved = false;
 		try {
 			HashMap<String, String> userinfo = BasicClass.getHASH(req);
 			RunupService.logoutbutton = BasicClass.getStringToJson(userinfo,"logoutbutton");
@@ -142,30 +142,30 @@ public class GetWebConfig {
 			} else {
 				RunupService.check_time = 500000;
 			}
-			rr = true;
+			saved = true;
 		} catch (Exception e) {
-			rr = false;
+			saved = false;
 		}
-		return rr;
+		return saved;
 	}
 
 	public static boolean getVersion() {
-		boolean rr = false;
+		boolean versionChanged = false;
 		FileOperating FOperating = new FileOperating(RunupAgent.context,
 				"GRunupVersion.reg");
 		String storedVersion = FOperating.FileRead("GRunupVersion.reg");
 		if (storedVersion == null || !storedVersion.equals(RunupService.APPVERSION)) {
 			// 進行更新
 			FOperating.FileWrite("GRunupVersion.reg", RunupService.APPVERSION);
-			rr = true;
+			versionChanged = true;
 		} else {
-			rr = false;
+			versionChanged = false;
 		}
-		return rr;
+		return versionChanged;
 	}
 
 	public static boolean getURL() {
-		boolean rr = false;
+		boolean loaded = false;
 		if (BasicClass.checkNetwork(TAG)) {
 			Httpconn hc = new Httpconn();
 			String req = "";
@@ -189,21 +189,21 @@ public class GetWebConfig {
 			System.out.println(appinfoURL + "?client_id=" + RunupService.APPID);
 			if(req.equals("TimeOut")){
 				TimeOut=1;
-				rr=false;
+				loaded=false;
 			}else{
 				System.out.println(req);
 				int notFoundIndex = req.indexOf("404 Not Found");
 				if (notFoundIndex >= 0) {
-					rr = false;
+					loaded = false;
 				} else {
-					rr = savedata(req);
+					loaded = savedata(req);
 				}
 			}
 		} else {
 			RunupAgent.toask("Network is Down");
-			rr = false;
+			loaded = false;
 		}
 
-		return rr;
+		return loaded;
 	}
 }
