@@ -47,7 +47,7 @@ public class ExpandAnimation extends Animation {
 		/**
 		 * Set the initial visibility to VISIBLE for the extend of animating
 		 */
-		 mMarginStart = (int)(mViewLayoutParams.leftMargin);
+		 mMarginStart = mViewLayoutParams.leftMargin;
 		 // A start margin of 0 means the view is shown, so it slides out. With width 200 it goes
 		 // from 0 to -200. Any other start goes back to 0. Width is read now, so before layout it
 		 // is 0 and nothing moves.

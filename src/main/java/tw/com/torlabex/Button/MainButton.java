@@ -90,7 +90,7 @@ public class MainButton {
 		                break;
 		            case MotionEvent.ACTION_UP:
 		            	v.setBackgroundColor(RunupAgent.getColor("gamemily_transparent"));
-		            	 long etime = (long) event.getEventTime()-event.getDownTime();
+		            	 long etime = event.getEventTime()-event.getDownTime();
 		            		// It counts as a tap if it was released within 150 ms, or released at
 		            		// the exact pixel where it went down.
 		            		if( etime < 150 ){
@@ -131,7 +131,7 @@ public class MainButton {
 		                break;
 		            case MotionEvent.ACTION_MOVE:
 		            	
-		            	 long moveetime = (long) event.getEventTime()-event.getDownTime();
+		            	 long moveetime = event.getEventTime()-event.getDownTime();
 		            	 // Dragging starts only 100 ms after touch down, so quick taps do not move
 		            	 // the icon.
 		            	 if( moveetime  >= 100  ){

@@ -227,7 +227,7 @@ public class RunupService extends Service{
 	private static boolean isTopActivity(){
 		try {
 			pkName = RunupAgent.context.getPackageName();
-			ComponentName cn=((ActivityManager.RunningTaskInfo) ((ActivityManager)RunupAgent.activity.getSystemService("activity")).getRunningTasks(1).get(0)).topActivity;
+			ComponentName cn=((ActivityManager)RunupAgent.activity.getSystemService("activity")).getRunningTasks(1).get(0).topActivity;
 			if(pkName.equals(cn.getPackageName())){
 				return true;
 			}
@@ -244,11 +244,11 @@ public class RunupService extends Service{
 		List<PackageInfo> paklist = pManager.getInstalledPackages(0);
 		for(int i=0;i<paklist.size();i++){
 			PackageInfo pak = paklist.get(i);
-	        if((pak.packageName.toString()).equals("com.android.vending")){
+	        if(pak.packageName.equals("com.android.vending")){
 	        	RunupService.googleplayis_setup = true;
 	            return true;
 	        }else{
-	        	System.out.println(pak.packageName.toString());
+	        	System.out.println(pak.packageName);
 	        }
 	    }
 		RunupService.googleplayis_setup = false;
@@ -261,7 +261,7 @@ public class RunupService extends Service{
 	 * it back on later runs.
 	 */
 	public static String setUUID(){
-		String uuString = BasicClass.getUUID().toString();
+		String uuString = BasicClass.getUUID();
 		uuString = uuString.trim();
 		if (uuString == null || uuString.length() == 0 || uuString.equals("") || uuString.equals("Error")) {
 			uuString = BasicClass.getAndroidID().trim();
