@@ -3,6 +3,7 @@ package tw.com.torlabex.tools;
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -227,7 +228,7 @@ public class RunupService extends Service{
 	private static boolean isTopActivity(){
 		try {
 			pkName = RunupAgent.context.getPackageName();
-			ComponentName cn=((ActivityManager)RunupAgent.activity.getSystemService("activity")).getRunningTasks(1).get(0).topActivity;
+			ComponentName cn=((ActivityManager)RunupAgent.activity.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity;
 			if(pkName.equals(cn.getPackageName())){
 				return true;
 			}
