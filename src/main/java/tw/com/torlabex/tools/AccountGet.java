@@ -13,7 +13,6 @@ public class AccountGet {
 	 */
 	public static String[] getAccountsByType(String account_type){
 		String uid = RunupService.loginOPENID;
-		String [] accounts = new String[]{uid};
-		return accounts;
+		return new String[]{uid};
 	}
 }

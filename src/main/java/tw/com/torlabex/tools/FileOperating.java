@@ -19,13 +19,11 @@ public class FileOperating {
 	public FileOperating(Context mCtx,String FilenameString) {
 		
 		if (isExtStorageWritable()) {
-			File path = new File(getdirs(mCtx,1));
 			String FileDir= getdirs(mCtx,1)+"/"+FilenameString;
 			File Fcheck = new File(FileDir);
 			if(Fcheck.exists()){
 				dir = getdirs(mCtx,1);
 			}else{
-				path = new File(getdirs(mCtx,2));
 				FileDir= getdirs(mCtx,2)+"/"+FilenameString;
 				Fcheck = new File(FileDir);
 				if(Fcheck.exists()){
@@ -147,7 +145,6 @@ public class FileOperating {
 		if (!path.exists()) {
 			path.mkdir();
 		}
-		path = new File(dir);
 		String FileDir= dir+"/"+filename;
 		File Fcheck = new File(FileDir);
 		if(!Fcheck.exists()){

@@ -55,8 +55,7 @@ public class Httpconn {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String stringFromInputStream = new String(mByteArrayOutputStream.toByteArray());
-		return stringFromInputStream;
+		return new String(mByteArrayOutputStream.toByteArray());
 	}
 	
 }
