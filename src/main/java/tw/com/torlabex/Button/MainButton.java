@@ -84,8 +84,8 @@ public class MainButton {
 		            case MotionEvent.ACTION_DOWN:
 		                DownTime = Long.parseLong(BasicClass.getUnixTime());
 		            	lastX = (int) event.getRawX();lastY = (int) event.getRawY();
-		                LocalX = (int) event.getRawX();
-		                LocalY = (int) event.getRawY();
+		                downX = (int) event.getRawX();
+		                downY = (int) event.getRawY();
 		                
 		                break;
 		            case MotionEvent.ACTION_UP:
@@ -96,7 +96,7 @@ public class MainButton {
 		            		if( etime < 150 ){
 		            			CallWebView();
 				    		}
-				    		else if( LocalX == (int) event.getRawX() && LocalY == (int) event.getRawY() ){
+				    		else if( downX == (int) event.getRawX() && downY == (int) event.getRawY() ){
 				    			CallWebView();
 				    		}
 				    		// 動畫判斷移動位置做法
@@ -185,8 +185,8 @@ public class MainButton {
 		    // position for tap detection.
 		    int lastX;
 		    int lastY;
-		    int LocalX;
-		    int LocalY;
+		    int downX;
+		    int downY;
 		});
 
 		
