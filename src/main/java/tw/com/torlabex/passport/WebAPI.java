@@ -80,16 +80,14 @@ public class WebAPI {
 		String dir = "/web/login?";
 		API_TYPE = "LoginWeb";
 		String sid = RunupService.sid;
-		String uRL = SetApiURL(dir, sid);
-		return uRL;
+		return SetApiURL(dir, sid);
 	}
 
 	public String getServiceURL() {
 		String dir = "/web/service?";
 		API_TYPE = "serviceurl";
 		String sid = RunupService.sid;
-		String uRL = SetApiURL(dir, sid);
-		return uRL;
+		return SetApiURL(dir, sid);
 	}
 	   /**
 	    * Unlike SetApiURL, this appends "?" itself and adds the device identifiers. It does not

@@ -124,10 +124,8 @@ public class RunupAgent {
 		          
 	   }
 	public static int Rr(String className, String name) {
-		int id = 0;
 		// Resource ids are looked up by type and name at runtime through MResource.
-		id = MResource.getIdByName(context, className, name);
-		return id;
+		return MResource.getIdByName(context, className, name);
 	}
 	public static void LoadingComplete()
 	{
@@ -248,8 +246,7 @@ public class RunupAgent {
 	
 	
 	public static int getId(String name) {
-		int result = Rr("id", name);
-		return result;
+		return Rr("id", name);
 	}
 
 	/**
@@ -301,16 +298,12 @@ public class RunupAgent {
 	public static Drawable getDrawable(String name) {
 		
 		// No fallback here, unlike getString: a missing name makes the lookup throw.
-		Drawable Drawable =  context.getResources().getDrawable(Rr("drawable", name));
-		
-		return Drawable;
+		return context.getResources().getDrawable(Rr("drawable", name));
 	}
 	
 	public static int getColor(String name)
 	{
-		int color = context.getResources().getColor(Rr("color", name));
-		
-		return color;
+		return context.getResources().getColor(Rr("color", name));
 	}
 
 	/**
