@@ -39,9 +39,8 @@ public class GoogleAuth extends AbstractGetNameTask {
         final Account[] accounts = AccountManager.get(RunupAgent.activity)
                 .getAccountsByType("com.google");
         for(Account ac: accounts){
-            String Email = ac.name;
             Loginformation.put(ac.name,ac.name);
-            System.out.println(Email);
+            System.out.println(ac.name);
         }
         System.out.println(" =========================  "+Loginformation.values().toString());
 

@@ -16,7 +16,6 @@ public class IabCheck {
 	public void ConnectWEB() {
 		thread = new Thread() {
 			public void run() {
-				String response;
 				Message msg = new Message();
 				try {
 
@@ -28,8 +27,7 @@ public class IabCheck {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					response = "Exception Error";
-					msg.obj = response;
+					msg.obj = "Exception Error";
 				}
 
 				// 把 msg 傳給主畫面的 msgHandler

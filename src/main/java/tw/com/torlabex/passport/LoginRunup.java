@@ -101,7 +101,6 @@ public class LoginRunup {
 	public void ConnectWEB() {
 		thread = new Thread() {
 			public void run() {
-				String response;
 				Message msg = new Message();
 				try {
 
@@ -114,16 +113,14 @@ public class LoginRunup {
 						RetMessage = "OK";
 						msg.obj = TAG;
 					} else {
-						response = "LoginError";
-						msg.obj = response;
+						msg.obj = "LoginError";
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					response = "Exception Error";
 					// 例外错误 RetMessage
 					RetMessage = "SysError";
-					msg.obj = response;
+					msg.obj = "Exception Error";
 				}
 				// 把 msg 傳給主畫面的 msgHandler
 				MessageHandler.sendMessage(msg);
