@@ -72,7 +72,7 @@ public class Passport {
 				RunupAgent.activity,
 				" 登入進行中    [   " + user_type.toUpperCase()
 						+ "  ]...");
-		Session.StatusCallback session = new Session.StatusCallback() {
+		Session.StatusCallback callback = new Session.StatusCallback() {
 			public void call(Session session, SessionState state,
 					Exception exception) {
 				if (session.isOpened()) {
@@ -108,7 +108,7 @@ public class Passport {
 		System.out.println("openActiveSession == " + i);
 		i++;
 		BasicClass.progDiaDis();
-		Session.openActiveSession(RunupAgent.activity, true, session);
+		Session.openActiveSession(RunupAgent.activity, true, callback);
 	}
 
 	protected void FacebookAccountCheck() {
@@ -308,10 +308,9 @@ public class Passport {
 
 	// Picks the server flagged as first_login, otherwise hands the whole list to the game
 	public static void getfirstloginServer(
-			TreeMap<String, String> SERVER_LIST2) {
+			TreeMap<String, String> SERVER_LIST) {
 		String s_sid = null;
-		TreeMap<String, String> mm = SERVER_LIST2;
-		Set<?> set = mm.entrySet();
+		Set<?> set = SERVER_LIST.entrySet();
 		Iterator<?> iterator = set.iterator();
 		while (iterator.hasNext()) {
 			@SuppressWarnings("rawtypes")
@@ -336,7 +335,7 @@ public class Passport {
 			RunupAgent.GetServerLIST(s_sid);
 		else {
 			BasicClass.progDiaDis();
-			RunupAgent.sendServerList(SERVER_LIST2);
+			RunupAgent.sendServerList(SERVER_LIST);
 		}
 	}
 
