@@ -35,17 +35,17 @@ public class GoogleAuth extends AbstractGetNameTask {
 
 	protected void GoogleAccountGet(){
 
-        final HashMap<String, String> Loginformation = new HashMap<String, String>();
+        final HashMap<String, String> accountList = new HashMap<String, String>();
         final Account[] accounts = AccountManager.get(RunupAgent.activity)
                 .getAccountsByType("com.google");
         for(Account ac: accounts){
-            Loginformation.put(ac.name,ac.name);
+            accountList.put(ac.name,ac.name);
             System.out.println(ac.name);
         }
-        System.out.println(" =========================  "+Loginformation.values().toString());
+        System.out.println(" =========================  "+accountList.values().toString());
 
-        if(Loginformation.size() > 1){
-            final String[] keys = Loginformation.values().toArray(new String[0]);
+        if(accountList.size() > 1){
+            final String[] keys = accountList.values().toArray(new String[0]);
             Arrays.sort(keys, Collections.reverseOrder());
             new AlertDialog.Builder(RunupAgent.activity)
                     .setTitle("Account Select")
@@ -66,15 +66,15 @@ public class GoogleAuth extends AbstractGetNameTask {
                     .setNegativeButton("Cancel", null).show();
         }else{
 
-            GoToLoginRunup(BasicClass.Stringformat(Loginformation.values().toString()));
+            GoToLoginRunup(BasicClass.Stringformat(accountList.values().toString()));
 
         }
 	}
 
     protected void GoToLoginRunup(String id){
         Passport.SMSID = id;
-        Passport Passport = new Passport(RunupAgent.context,"google");
-        Passport.LoginToRunup();
+        Passport passport = new Passport(RunupAgent.context,"google");
+        passport.LoginToRunup();
     }
 
 
