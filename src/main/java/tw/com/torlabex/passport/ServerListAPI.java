@@ -43,7 +43,7 @@ public class ServerListAPI {
 
 	protected String SetApiURL() {
 		String dir = "/game/get_serverlist?";
-		String URLString = RunupService.openapiUrl + dir;
+		String url = RunupService.openapiUrl + dir;
 		HashMap<String, String> params = new HashMap<String, String>();
 		String u_timeS = BasicClass.getUnixTime();
 		String vkey = RunupUserKey.getclientkey(u_timeS);
@@ -71,10 +71,10 @@ public class ServerListAPI {
 			if (mapEntry.getValue() != null)
 				listurl.add(mapEntry.getKey() + "=" + mapEntry.getValue());
 		}
-		String stringKey2 = BasicClass.listToString(listurl);
+		String stringKey = BasicClass.listToString(listurl);
 		Object clone = params.clone();
-		System.out.println(URLString + stringKey2);
-		return URLString + stringKey2;
+		System.out.println(url + stringKey);
+		return url + stringKey;
 	}
 
 	protected boolean checkclientkey(String req)
