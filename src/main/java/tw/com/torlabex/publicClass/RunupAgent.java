@@ -254,15 +254,15 @@ public class RunupAgent {
 	 */
 	public static String getString(String name) {
 		
-		String id;
+		String text;
 		try{
-			id = context.getString(Rr("string", name));
+			text = context.getString(Rr("string", name));
 		}catch(Exception E)
 		{
-			id = name;
+			text = name;
 		}
 		
-		return id;
+		return text;
 	}
 
 	
@@ -271,15 +271,15 @@ public class RunupAgent {
 	 */
 	public static String getValue(String name) {
 		
-		String id;
+		String text;
 		try{
-			id = context.getString(Rr("appvalue", name));
+			text = context.getString(Rr("appvalue", name));
 		}catch(Exception E)
 		{
-			id = name;
+			text = name;
 		}
 		
-		return id;
+		return text;
 	}
 	
 
