@@ -57,8 +57,8 @@ public class ServerListAPI {
 			client_secret = KeySet.getClientKey(params);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		params.put("client_secret", client_secret);
 

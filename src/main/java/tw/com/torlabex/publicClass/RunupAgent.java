@@ -81,8 +81,8 @@ public class RunupAgent {
                         KeyResult = new String(Base64.encode(md.digest(), 0));
                         Log.e("hash key", KeyResult);
                 }
-        } catch (PackageManager.NameNotFoundException e1) {
-                Log.e("name not found", e1.toString());
+        } catch (PackageManager.NameNotFoundException e) {
+                Log.e("name not found", e.toString());
         }  catch (NoSuchAlgorithmException e) {
                 Log.e("no such an algorithm", e.toString());
         } catch (Exception e){
