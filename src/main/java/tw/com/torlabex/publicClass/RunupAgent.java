@@ -78,7 +78,7 @@ public class RunupAgent {
                 for(Signature signature:info.signatures){
                         MessageDigest md = MessageDigest.getInstance("SHA");
                         md.update(signature.toByteArray());
-                        KeyResult = new String(Base64.encode(md.digest(), 0));
+                        KeyResult = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                         Log.e("hash key", KeyResult);
                 }
         } catch (PackageManager.NameNotFoundException e) {
@@ -340,7 +340,7 @@ public class RunupAgent {
 	  // The DEV label is shown only for this package name.
 	  if(context.getPackageName().equals("dev.tw.com.runup.brave"))
 	  {
-	    Activity mActivity = (Activity) activity;
+	    Activity mActivity = activity;
 	    FrameLayout mFrameLayout = new FrameLayout(mActivity);
 	    mFrameLayout.setBackgroundColor(RunupAgent.getColor("gamemily_transparent"));
 	    // A full-size frame is added over the content, with a red "DEV" label at the bottom. The
