@@ -86,7 +86,7 @@ public class GameActivity extends Activity implements Runnable {
 	 */
 	PlatformListener listener = new PlatformListener(){
 		@Override
-		public void onUserLogin(String openID, int AccountIndex) {
+		public void onUserLogin(String openID, int sid) {
 			System.out.println("OPEN ID = "+openID);
 			
 		}

@@ -27,7 +27,7 @@ public class RootActivity extends PlatformActivity {
 	PlatformListener listener = new PlatformListener() {
 
 		@Override
-		public void onUserLogin(String openid, int type) {
+		public void onUserLogin(String openid, int sid) {
 			Intent i = new Intent(RootActivity.this, GameActivity.class);
 			// Login hands over to GameActivity and closes this screen.
 			startActivity(i);

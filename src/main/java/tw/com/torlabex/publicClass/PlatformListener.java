@@ -7,9 +7,9 @@ public abstract interface PlatformListener {
     public abstract void onLoadingComplete();
     public abstract void onRecharge(String markData);
     /**
-     * loginSuc receives the session sid, parsed to int by RunupAgent.onUserLogin.
+     * sid receives the session sid, parsed to int by RunupAgent.onUserLogin.
      */
-    public abstract void onUserLogin(String gRunupResp,int loginSuc);
+    public abstract void onUserLogin(String openID,int sid);
     public abstract void onLogOut();
     public abstract void SendServerList(TreeMap<String, String> SERVER_LIST, int firstLogin);
 	public abstract void onError(String text);
